@@ -319,8 +319,9 @@ public class DemoApiClient implements ApiClient {
             user.orgType = request.orgType;
             user.verified = false;
             user.verificationLevel = "basica";
-            // Registering a company renames every stored own job to the new display name, so
-            // existing demo jobs appear to belong to it.
+            user.companyId = SeedData.DEMO_COMPANY_ID;
+            // Registering a company renames every stored own job to the new display name, so the
+            // demo jobs, which carry the demo company id, show it as their company.
             for (Job job : myJobs) {
                 job.companyName = displayName;
             }
@@ -340,12 +341,15 @@ public class DemoApiClient implements ApiClient {
     public ApiResult<User> me() {
         latency();
         User demoUser = loadDemoUser();
-        // Identity fields always come from the session and overwrite the stored user. The
+        // Identity fields always come from the session and overwrite the stored user: a worker's
+        // workerId is its userId and a company's companyId is the demo company id. The
         // hard-coded profile below fills in only when no user was ever stored. The unread count is
         // computed live.
         User user = demoUser != null ? demoUser : new User();
         user.userId = session.getUserId();
         user.role = session.getRole();
+        user.workerId = user.isWorker() ? user.userId : null;
+        user.companyId = user.isCompany() ? SeedData.DEMO_COMPANY_ID : null;
         user.status = session.getStatus();
         user.displayName = session.getDisplayName();
         user.emailMasked = "u***@ejemplo.com";
@@ -950,10 +954,17 @@ public class DemoApiClient implements ApiClient {
     @Override
     public ApiResult<Void> deleteApplication(String applicationId) {
         latency();
-        for (int i = 0; i < applications.size(); i++) {
-            if (applications.get(i).applicationId.equals(applicationId)) {
-                applications.remove(i);
-                saveApplications();
+        // Companies delete received candidates and workers their own applications.
+        boolean companyView = "company".equals(session.getRole());
+        List<Application> source = companyView ? candidates : applications;
+        for (int i = 0; i < source.size(); i++) {
+            if (source.get(i).applicationId.equals(applicationId)) {
+                source.remove(i);
+                if (companyView) {
+                    saveCandidates();
+                } else {
+                    saveApplications();
+                }
                 return ApiResult.success(null);
             }
         }
@@ -982,15 +993,21 @@ public class DemoApiClient implements ApiClient {
     @Override
     public ApiResult<Application> changeApplicationStatus(String applicationId, String status, String note) {
         latency();
-        // Only company-side candidates are changed. A null note keeps the previous internal note,
-        // and the status text is stored as given.
-        for (Application application : candidates) {
+        // Companies change received candidates and workers their own applications (withdrawing
+        // one, or undoing that). A null note keeps the previous internal note, and the status
+        // text is stored as given.
+        boolean companyView = "company".equals(session.getRole());
+        for (Application application : companyView ? candidates : applications) {
             if (application.applicationId.equals(applicationId)) {
                 application.status = status;
                 if (note != null) {
                     application.internalNote = note;
                 }
                 application.updatedAt = TextUtils.nowIso();
+                if (!companyView) {
+                    saveApplications();
+                    return ApiResult.success(application);
+                }
                 saveCandidates();
                 addNotification("application_status_changed", "Candidatura actualizada",
                         application.workerName + " · " + Application.statusLabel(status),
@@ -1314,10 +1331,10 @@ public class DemoApiClient implements ApiClient {
     @Override
     public ApiResult<Job> createJob(Job job) {
         latency();
-        // New jobs always start as unverified drafts with a "demo-my-" id. companyId stays as the
-        // caller set it, and the company view in filterCachedJobs hides jobs whose companyId is
-        // null or blank.
+        // New jobs always start as unverified drafts with a "demo-my-" id, owned by the demo
+        // company.
         job.jobId = "demo-my-" + UUID.randomUUID().toString();
+        job.companyId = SeedData.DEMO_COMPANY_ID;
         job.companyName = session.getDisplayName();
         job.companyVerified = false;
         job.status = "draft";

@@ -26,6 +26,9 @@ public final class SeedData {
             "Agricultura"
     };
 
+    /** Id de la empresa demo: el de sus ofertas, las que crea y su perfil. */
+    public static final String DEMO_COMPANY_ID = "demo-company";
+
     /**
      * Fills the structured location. provinceName comes from CubaCatalog for the code.
      * municipalityCode comes from CubaCatalog for the code plus this exact name. The municipality
@@ -692,6 +695,7 @@ public final class SeedData {
         Job j;
 
         j = new Job("demo-my1", "Cocinero/a de línea", "Mi Empresa Demo", "Vedado, La Habana");
+        j.companyId = DEMO_COMPANY_ID;
         loc(j, "HAB", "Plaza de la Revolución", "Vedado");
         j.companyVerified = true;
         j.category = "Gastronomía";
@@ -710,6 +714,7 @@ public final class SeedData {
         list.add(j);
 
         j = new Job("demo-my2", "Mesero/a turno mañana", "Mi Empresa Demo", "Vedado, La Habana");
+        j.companyId = DEMO_COMPANY_ID;
         loc(j, "HAB", "Plaza de la Revolución", "Vedado");
         j.companyVerified = true;
         j.category = "Gastronomía";
@@ -727,6 +732,7 @@ public final class SeedData {
         list.add(j);
 
         j = new Job("demo-my3", "Ayudante de cocina", "Mi Empresa Demo", "Vedado, La Habana");
+        j.companyId = DEMO_COMPANY_ID;
         loc(j, "HAB", "Plaza de la Revolución", "Vedado");
         j.companyVerified = true;
         j.category = "Gastronomía";
@@ -793,7 +799,7 @@ public final class SeedData {
         // jobId must name an offer from myCompanyJobs(). The job fields that follow are copies of
         // that offer's title, place and work mode, not read from it. Any edit to demo-my1 has to
         // be repeated here and in the next two candidates.
-        a.applicationId = "demo-a1"; a.jobId = "demo-my1";
+        a.applicationId = "demo-a1"; a.jobId = "demo-my1"; a.workerId = "demo-w1";
         a.jobTitle = "Cocinero/a de línea"; a.jobCity = "Vedado, La Habana";
         a.jobProvinceName = "La Habana"; a.jobMunicipalityName = "Plaza de la Revolución";
         a.jobWorkMode = "presencial";
@@ -809,7 +815,7 @@ public final class SeedData {
         list.add(a);
 
         a = new Application();
-        a.applicationId = "demo-a2"; a.jobId = "demo-my1";
+        a.applicationId = "demo-a2"; a.jobId = "demo-my1"; a.workerId = "demo-w2";
         a.jobTitle = "Cocinero/a de línea"; a.jobCity = "Vedado, La Habana";
         a.jobProvinceName = "La Habana"; a.jobMunicipalityName = "Plaza de la Revolución";
         a.jobWorkMode = "presencial";
@@ -823,7 +829,7 @@ public final class SeedData {
         list.add(a);
 
         a = new Application();
-        a.applicationId = "demo-a3"; a.jobId = "demo-my1";
+        a.applicationId = "demo-a3"; a.jobId = "demo-my1"; a.workerId = "demo-w3";
         a.jobTitle = "Cocinero/a de línea"; a.jobCity = "Vedado, La Habana";
         a.jobProvinceName = "La Habana"; a.jobMunicipalityName = "Plaza de la Revolución";
         a.jobWorkMode = "presencial";
@@ -841,7 +847,7 @@ public final class SeedData {
         a = new Application();
         // This candidate points at the paused offer demo-my3, and its copied fields must follow
         // that offer by hand. The draft demo-my2 gets no candidates.
-        a.applicationId = "demo-a4"; a.jobId = "demo-my3";
+        a.applicationId = "demo-a4"; a.jobId = "demo-my3"; a.workerId = "demo-w4";
         a.jobTitle = "Ayudante de cocina"; a.jobCity = "Vedado, La Habana";
         a.jobProvinceName = "La Habana"; a.jobMunicipalityName = "Plaza de la Revolución";
         a.jobWorkMode = "presencial";
