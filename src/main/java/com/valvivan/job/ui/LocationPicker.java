@@ -25,9 +25,9 @@ public final class LocationPicker {
         // Choosing a province replaces the municipality suggestions and clears the municipality
         // text, so a name from the previous province cannot remain.
         province.setOnItemClickListener((parent, view, position, id) -> {
-            // The code is looked up by list position, so provinceCodes() must keep the same order
-            // as provinceNames().
-            loadMunicipalities(municipality, CubaCatalog.provinceCodes()[position]);
+            // The list is filtered by what was typed, so the code is looked up by the chosen name.
+            String chosen = String.valueOf(parent.getItemAtPosition(position));
+            loadMunicipalities(municipality, CubaCatalog.provinceCodeByName(chosen));
             if (onLocationChanged != null) onLocationChanged.run();
         });
 
