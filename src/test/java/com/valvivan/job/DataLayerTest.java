@@ -195,8 +195,9 @@ public class DataLayerTest extends UiTestBase {
     /** Typing a prefix filters the list: the municipalities must be those of the chosen name. */
     @Test
     public void filteredProvinceChoiceLoadsItsMunicipalities() {
-        launch();
-        click(R.id.card_worker);
+        loginAs("worker");
+        click(R.id.nav_search);
+        click(R.id.btn_filters);
         AutoCompleteTextView province = find(R.id.input_province);
         type(R.id.input_province, "Mat");
         waitUntil("the filtered provinces", () -> province.isPopupShowing() && province.getAdapter().getCount() == 1);

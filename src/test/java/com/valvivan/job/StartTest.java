@@ -9,7 +9,7 @@ public class StartTest extends UiTestBase {
     @Test
     public void workerLogsInToHome() {
         loginAs("worker");
-        waitForText("Cocinero/a de línea");
+        waitForText("Ver oferta");
     }
 
     @Test
