@@ -513,13 +513,15 @@ public class DemoApiClient implements ApiClient {
 
     /**
      * Sets the saved flag and applicationStatus directly on the shared Job objects. The first
-     * application for the job that is neither withdrawn nor rejected provides the status.
+     * application for the job that is neither withdrawn nor rejected provides the status; without
+     * one the status is cleared.
      */
     private List<Job> filterJobs(List<Job> source, JobFilter filter, boolean workerView) {
         List<Job> result = filterCachedJobs(source, filter, workerView,
                 demoProvinceCode(), demoMunicipalityCode());
         for (Job job : result) {
             job.saved = db.isSaved(job.jobId);
+            job.applicationStatus = null;
             for (Application application : applications) {
                 if (application.jobId.equals(job.jobId)
                         && !"withdrawn".equals(application.status)
@@ -586,6 +588,7 @@ public class DemoApiClient implements ApiClient {
         for (Job job : jobs) {
             if (job.jobId.equals(jobId)) {
                 job.saved = db.isSaved(job.jobId);
+                job.applicationStatus = null;
                 for (Application application : applications) {
                     if (application.jobId.equals(jobId)
                             && !"withdrawn".equals(application.status)

@@ -357,14 +357,7 @@ public class CreateJobFragment extends Fragment {
 
         // Opened as a new-offer tab inside MainActivity, back goes through the activity's tab
         // return; in every other case the normal back dispatcher handles it.
-        UiUtils.setDebouncedClickListener(view.findViewById(R.id.btn_back), v -> {
-            if (getArguments() != null && getArguments().getBoolean(ARG_OPENED_AS_TAB, false)
-                    && !isEditing() && requireActivity() instanceof MainActivity) {
-                ((MainActivity) requireActivity()).returnFromCreateJobTab();
-                return;
-            }
-            requireActivity().getOnBackPressedDispatcher().onBackPressed();
-        });
+        UiUtils.setDebouncedClickListener(view.findViewById(R.id.btn_back), v -> leave());
 
         // For edits the form is locked with the loading state until loadForEdit fills it or leaves
         // the screen.
@@ -725,6 +718,16 @@ public class CreateJobFragment extends Fragment {
         return container != null ? container : requireView();
     }
 
+    /** Leaves the form as btn_back does; a saved draft leaves the same way. */
+    private void leave() {
+        if (getArguments() != null && getArguments().getBoolean(ARG_OPENED_AS_TAB, false)
+                && !isEditing() && requireActivity() instanceof MainActivity) {
+            ((MainActivity) requireActivity()).returnFromCreateJobTab();
+            return;
+        }
+        requireActivity().getOnBackPressedDispatcher().onBackPressed();
+    }
+
     // ---- Actions ----
 
     private void saveDraft() {
@@ -747,7 +750,7 @@ public class CreateJobFragment extends Fragment {
                     setLoading(false);
                     if (result.ok) {
                         Snackbar.make(snackbarAnchor(), R.string.draft_saved, Snackbar.LENGTH_LONG).show();
-                        requireActivity().getOnBackPressedDispatcher().onBackPressed();
+                        leave();
                     } else {
                         Snackbar.make(requireView(), result.friendlyMessage(), Snackbar.LENGTH_LONG).show();
                     }
@@ -758,7 +761,7 @@ public class CreateJobFragment extends Fragment {
                     setLoading(false);
                     if (result.ok) {
                         Snackbar.make(snackbarAnchor(), R.string.draft_saved, Snackbar.LENGTH_LONG).show();
-                        requireActivity().getOnBackPressedDispatcher().onBackPressed();
+                        leave();
                     } else {
                         Snackbar.make(requireView(), result.friendlyMessage(), Snackbar.LENGTH_LONG).show();
                     }
@@ -783,7 +786,7 @@ public class CreateJobFragment extends Fragment {
             String msg = isLocalDraft ? getString(R.string.draft_saved)
                     : getString(R.string.draft_offline_saved);
             Snackbar.make(snackbarAnchor(), msg, Snackbar.LENGTH_LONG).show();
-            requireActivity().getOnBackPressedDispatcher().onBackPressed();
+            leave();
         });
     }
 

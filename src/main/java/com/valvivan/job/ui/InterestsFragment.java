@@ -445,10 +445,10 @@ public class InterestsFragment extends Fragment implements ApplicationAdapter.Li
         return 0;
     }
     /**
-     * Only switches to the empty state. It never brings the list back, so callers that can add
-     * rows rely on the list already being visible.
+     * Shows the empty state when no row is left, and the list again when a row came back (Undo
+     * or a failed withdraw after the last row was swiped away).
      */
-    private void refreshVisibility() { if (shown.isEmpty()) { list.setVisibility(View.GONE); emptyState.setVisibility(View.VISIBLE); } }
+    private void refreshVisibility() { showRows(shown.isEmpty()); }
 
     // Ids de invitaciones cuya aceptación sigue en curso; su botón "Aceptar" queda deshabilitado.
     private final Set<String> pendingInvitationAccepts = new HashSet<>();

@@ -369,9 +369,9 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         handleDeepLink(getIntent());
         // On a fresh launch the push route is only stored, because the splash is showing.
         // processPendingPushRoute applies it later, once a tab root is visible. A same-process
-        // recreation applies the route at once.
+        // recreation applies the route at once; an intent without one keeps the restored screen.
         if (savedInstanceState != null && !firstCreationInProcess) {
-            handlePushRoute(getIntent());
+            if (getIntent().hasExtra("push_route")) handlePushRoute(getIntent());
         } else {
             savePendingPushRouteIfPresent(getIntent());
         }
@@ -1934,7 +1934,9 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         bannerHandler.removeCallbacks(hideBanner);
         notificationAnimationHandler.removeCallbacks(notificationAnimation);
         NetworkUtil.unregisterCallback(this, networkCallback);
-        unregisterReceiver(notificationReceiver);
+        // A web auth link handed back to the browser ends onCreate before the receiver is
+        // registered (session is still null then).
+        if (session != null) unregisterReceiver(notificationReceiver);
     }
 
     private void updateOfflineBanner(boolean online) {

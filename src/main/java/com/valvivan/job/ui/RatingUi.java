@@ -56,8 +56,8 @@ public final class RatingUi {
         }
         // Any role other than "worker" rates the worker side of the application.
         boolean workerUser = "worker".equals(session.getRole());
-        // The target id is only checked for presence here. The submission itself is keyed by
-        // applicationId.
+        // The target's ratings are searched for one this user already left for this application
+        // before the form opens. The submission itself is keyed by applicationId.
         String targetUid = workerUser ? application.companyId : application.workerId;
         String targetName = workerUser ? application.companyName : application.workerName;
         if (targetUid == null || targetUid.trim().isEmpty()) {
@@ -65,7 +65,8 @@ public final class RatingUi {
             return;
         }
 
-        showRatingForm(fragment, Repository.get(context), application, targetName);
+        checkPreviousRating(fragment, Repository.get(context), application, targetUid.trim(),
+                session.getUserId(), targetName, null, 0);
     }
 
     /** Recorre las páginas de valoraciones del perfil buscando una del mismo autor para esta candidatura. */

@@ -1,0 +1,677 @@
+package com.valvivan.job;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
+
+import com.valvivan.job.ui.CandidatesFragment;
+import com.valvivan.job.ui.CreateJobFragment;
+import com.valvivan.job.ui.DashboardFragment;
+import com.valvivan.job.ui.EditProfileFragment;
+import com.valvivan.job.ui.JobDetailFragment;
+import com.valvivan.job.ui.MyJobsFragment;
+import com.valvivan.job.ui.NotificationsFragment;
+import com.valvivan.job.ui.ProfileFragment;
+import com.valvivan.job.ui.SavedJobsFragment;
+import com.valvivan.job.ui.WorkerSearchFragment;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Company jobs (jobs.md §C) and the company Dashboard, each run from MainActivity as a user. */
+public class CompanyJobsTest extends UiTestBase {
+
+    private static final String DESCRIPTION = "Buscamos panadero/a con experiencia en pan cubano y dulces "
+            + "para turno de madrugada en Miramar.";
+
+    // ---- Dashboard (issue 6, company side) ----
+
+    @Test
+    public void dashboardIsTheStartTabWithItsFigures() {
+        loginAs("company");
+        assertTrue(current() instanceof DashboardFragment);
+        assertTrue(activity.<com.google.android.material.bottomnavigation.BottomNavigationView>findViewById(
+                R.id.bottom_nav).getMenu().findItem(R.id.nav_dashboard).isChecked());
+        waitForText("Borradores guardados en este teléfono: 0");
+        // Demo metrics are {}: the panel says there are no figures yet.
+        waitForText("Aún no hay estadísticas.");
+    }
+
+    @Test
+    public void dashboardBellOpensNotifications() {
+        loginAs("company");
+        click(R.id.btn_notifications);
+        waitForScreen(NotificationsFragment.class);
+        waitForText("Bienvenido a ValviVan");
+    }
+
+    @Test
+    public void dashboardPublishOpensTheOfferFormAndBackReturns() {
+        loginAs("company");
+        click(R.id.btn_publish_job);
+        waitForScreen(CreateJobFragment.class);
+        assertTrue(shows("Nueva oferta"));
+        click(R.id.btn_back);
+        waitForScreen(DashboardFragment.class);
+    }
+
+    // ---- C1–C4: the offer form ----
+
+    @Test
+    public void c1_publishOfferShowsInMyOffersAndNotifications() {
+        loginAs("company");
+        click(R.id.btn_publish_job);
+        waitForScreen(CreateJobFragment.class);
+        fillOffer("Panadero/a");
+        click(R.id.btn_publish_bottom);
+        // The demo company has no phone yet: the snackbar leads to the profile editor.
+        waitForText("Agrega tu número de teléfono para publicar");
+        click(find(com.google.android.material.R.id.snackbar_action));
+        waitForScreen(EditProfileFragment.class);
+        waitUntil("the profile loaded", () -> find(R.id.btn_save).isEnabled());
+        type(R.id.input_phone, "55551234");
+        click(R.id.btn_save);
+        waitForScreen(CreateJobFragment.class);
+        assertEquals("Panadero/a", this.<TextView>find(R.id.input_title).getText().toString());
+        click(R.id.btn_publish_bottom);
+        waitForScreen(MyJobsFragment.class);
+        waitForText("Panadero/a");
+        assertTrue(shows("Activa"));
+        click(R.id.nav_dashboard);
+        waitForScreen(DashboardFragment.class);
+        click(R.id.btn_notifications);
+        waitForText("«Panadero/a» ya está visible para los trabajadores.");
+        clickText("Oferta publicada");
+        waitForScreen(JobDetailFragment.class);
+        waitForText("Panadero/a");
+    }
+
+    @Test
+    public void c2_saveDraftShowsInMyOffersDrafts() {
+        openNewOffer();
+        type(R.id.input_title, "Repostero/a");
+        type(R.id.input_description, DESCRIPTION);
+        click(R.id.btn_draft);
+        waitForText("Borrador guardado.");
+        // Opened from the Dashboard as a tab, the form returns there.
+        waitForScreen(DashboardFragment.class);
+        click(R.id.nav_jobs);
+        waitForScreen(MyJobsFragment.class);
+        click(R.id.chip_drafts);
+        waitForText("Repostero/a");
+        assertTrue(shows("Mesero/a turno mañana"));
+        assertFalse(shows("Cocinero/a de línea"));
+    }
+
+    @Test
+    public void c3_previewShowsTheOfferAsWorkersWillSeeIt() {
+        openNewOffer();
+        fillOffer("Panadero/a");
+        type(R.id.input_salary_min, "9000");
+        type(R.id.input_salary_max, "12000");
+        type(R.id.input_contact_hours, "8:00–12:00");
+        click(R.id.btn_preview);
+        waitForText("Playa, La Habana (Miramar) · Presencial · Tiempo completo");
+        assertTrue(shows("9 000 – 12 000 CUP/mes"));
+        assertTrue(shows("Contacto: 8:00–12:00"));
+        assertTrue(shows(DESCRIPTION));
+    }
+
+    @Test
+    public void c1_qualityBarDatePickerAndPhoto() throws Exception {
+        openNewOffer();
+        type(R.id.input_title, "Panadero/a");
+        assertTrue(shows("Calidad: 0/7"));
+        type(R.id.input_description, DESCRIPTION);
+        pick(R.id.input_category, "Gastronomía");
+        assertTrue(shows("Calidad: 2/7"));
+        click(R.id.check_food);
+        assertTrue(shows("Calidad: 3/7"));
+
+        click(R.id.input_start_date);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2026, 2, 9);
+        click(picker.getButton(DatePickerDialog.BUTTON_POSITIVE));
+        assertEquals("09/03/2026", this.<TextView>find(R.id.input_start_date).getText().toString());
+
+        click(R.id.btn_offer_photo);
+        clickText("Elegir de la galería");
+        ShadowActivity shadow = Shadows.shadowOf(activity);
+        ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.getAction());
+        shadow.receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(photoFile()));
+        waitForText("Foto preparada para la oferta.");
+    }
+
+    @Test
+    public void c4_extractionPanelAnswersThatItNeedsAConnectedSession() {
+        openNewOffer();
+        assertEquals(View.GONE, activity.findViewById(R.id.extract_panel).getVisibility());
+        click(R.id.btn_extract_toggle);
+        type(R.id.input_extract_text, "Se busca panadero en Miramar, 9000 CUP al mes.");
+        click(R.id.btn_extract_job);
+        waitForText("La extracción inteligente requiere una sesión conectada.");
+        assertEquals("", this.<TextView>find(R.id.input_title).getText().toString());
+    }
+
+    // ---- C5–C14: My offers ----
+
+    @Test
+    public void c5_myOffersByStatus() {
+        openMyOffers();
+        assertTrue(shows("Mesero/a turno mañana"));
+        scrollDown(R.id.list_jobs);
+        waitForText("Ayudante de cocina");
+        click(R.id.chip_active);
+        waitUntil("only the published offer", () -> shows("Cocinero/a de línea") && !shows("Mesero/a turno mañana"));
+        click(R.id.chip_paused);
+        waitUntil("only the paused offer", () -> shows("Ayudante de cocina") && !shows("Cocinero/a de línea"));
+        click(R.id.chip_drafts);
+        waitUntil("only the draft", () -> shows("Mesero/a turno mañana") && !shows("Ayudante de cocina"));
+        click(R.id.chip_archived);
+        waitForText("Todavía no tienes ofertas aquí");
+    }
+
+    @Test
+    public void c6_editAnOffer() {
+        openMyOffers();
+        click(inRow("Mesero/a turno mañana", R.id.btn_edit));
+        waitForScreen(CreateJobFragment.class);
+        waitForText("Editar");
+        waitUntil("the offer loaded", () -> find(R.id.btn_draft).isEnabled());
+        assertEquals("Mesero/a turno mañana", this.<TextView>find(R.id.input_title).getText().toString());
+        type(R.id.input_title, "Mesero/a turno tarde");
+        click(R.id.btn_draft);
+        waitForScreen(MyJobsFragment.class);
+        waitForText("Mesero/a turno tarde");
+        assertFalse(shows("Mesero/a turno mañana"));
+    }
+
+    @Test
+    public void c7_pauseAndReactivate() {
+        openMyOffers();
+        click(inRow("Cocinero/a de línea", R.id.btn_pause));
+        waitForText("Oferta pausada.");
+        waitUntil("paused label", () -> rowShows("Cocinero/a de línea", "Pausada"));
+        click(inRow("Cocinero/a de línea", R.id.btn_pause));
+        waitForText("Oferta reactivada.");
+        waitUntil("active label", () -> rowShows("Cocinero/a de línea", "Activa"));
+    }
+
+    @Test
+    public void c8_duplicate() {
+        openMyOffers();
+        click(inRow("Cocinero/a de línea", R.id.btn_duplicate));
+        waitForText("Oferta duplicada.");
+        waitUntil("the copy as a draft", () -> rowShows("Cocinero/a de línea (copia)", "Borrador"));
+    }
+
+    @Test
+    public void c9_publishADraftFromTheMenu() {
+        openMyOffers();
+        click(inRow("Mesero/a turno mañana", R.id.btn_more));
+        clickText("Publicar oferta");
+        waitForText("Oferta publicada.");
+        waitUntil("active label", () -> rowShows("Mesero/a turno mañana", "Activa"));
+        click(R.id.nav_dashboard);
+        click(R.id.btn_notifications);
+        waitForText("«Mesero/a turno mañana» ya está visible para los trabajadores.");
+    }
+
+    @Test
+    public void c10_shareAndCopyTheLink() {
+        openMyOffers();
+        click(inRow("Cocinero/a de línea", R.id.btn_more));
+        clickText("Copiar enlace");
+        waitForText("Enlace copiado.");
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("https://empleos.example/oferta.html?id=demo-my1",
+                clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        click(inRow("Cocinero/a de línea", R.id.btn_more));
+        clickText("Compartir");
+        Intent chooser = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Cocinero/a de línea en "));
+    }
+
+    @Test
+    public void c11_closeAnOffer() {
+        openMyOffers();
+        click(inRow("Cocinero/a de línea", R.id.btn_more));
+        clickText("Cerrar oferta");
+        waitForText("¿Cerrar esta oferta?");
+        clickText("Cerrar oferta");
+        waitForText("Oferta cerrada.");
+        waitUntil("closed label", () -> rowShows("Cocinero/a de línea", "Cerrada"));
+    }
+
+    @Test
+    public void c12_c13_archiveThenReactivate() {
+        openMyOffers();
+        click(R.id.chip_paused);
+        waitUntil("the paused offer", () -> row("Ayudante de cocina") != null);
+        click(inRow("Ayudante de cocina", R.id.btn_more));
+        clickText("Archivar");
+        waitForText("¿Archivar esta oferta?");
+        clickText("Archivar");
+        waitForText("Oferta archivada.");
+        click(R.id.chip_archived);
+        waitUntil("archived offer", () -> rowShows("Ayudante de cocina", "Archivada"));
+        click(inRow("Ayudante de cocina", R.id.btn_more));
+        clickText("Reactivar");
+        waitForText("Oferta reactivada.");
+        click(R.id.chip_active);
+        waitUntil("reactivated offer", () -> rowShows("Ayudante de cocina", "Activa"));
+    }
+
+    @Test
+    public void c14_deleteADraft() {
+        openMyOffers();
+        click(inRow("Mesero/a turno mañana", R.id.btn_more));
+        clickText("Eliminar");
+        waitForText("¿Eliminar esta oferta?");
+        clickText("Eliminar");
+        waitForText("Oferta eliminada.");
+        waitUntil("row gone", () -> !shows("Mesero/a turno mañana"));
+    }
+
+    // ---- C15–C21: candidates ----
+
+    @Test
+    public void c15_allCandidatesNewestFirstAndPerOffer() {
+        openCandidates();
+        String all = screenTexts();
+        assertTrue(all.indexOf("Carlos Pérez") < all.indexOf("María González"));
+        assertTrue(all.contains("Estado: En revisión · Tiene CV"));
+        click(R.id.nav_jobs);
+        waitForScreen(MyJobsFragment.class);
+        click(R.id.chip_paused);
+        waitUntil("the paused offer", () -> row("Ayudante de cocina") != null);
+        click(inRow("Ayudante de cocina", R.id.btn_candidates));
+        waitForScreen(CandidatesFragment.class);
+        waitForText("Candidatos de: Ayudante de cocina");
+        waitForText("Luis Martínez");
+        assertFalse(shows("Carlos Pérez"));
+    }
+
+    @Test
+    public void c16_moveCandidatesThroughThePipeline() {
+        openCandidates();
+        click(inRow("Carlos Pérez", R.id.btn_interview));
+        waitForText("Carlos Pérez · Entrevista");
+        waitUntil("Carlos in interview", () -> rowShows("Carlos Pérez", "Estado: Entrevista"));
+        assertEquals(View.VISIBLE, row("Carlos Pérez").findViewById(R.id.btn_hire).getVisibility());
+        assertEquals(View.GONE, row("Carlos Pérez").findViewById(R.id.btn_interview).getVisibility());
+        click(inRow("María González", R.id.btn_hire));
+        waitForText("María González · Contratado");
+        waitUntil("María hired", () -> rowShows("María González", "Estado: Contratado · Tiene CV"));
+        inRow("María González", R.id.btn_rate_work);
+    }
+
+    @Test
+    public void c17_internalNote() {
+        openCandidates();
+        click(inRow("María González", R.id.btn_note));
+        waitForText("Nota interna");
+        dialogField().setText("Llamar el lunes");
+        clickText("Guardar");
+        waitForText("Nota guardada. Solo tu equipo la verá.");
+        waitUntil("list reloaded", () -> row("María González") != null);
+        click(inRow("María González", R.id.btn_note));
+        assertEquals("Llamar el lunes", dialogField().getText().toString());
+    }
+
+    @Test
+    public void c18_saveACandidateShowsInSaved() {
+        openCandidates();
+        click(inRow("Carlos Pérez", R.id.btn_save));
+        waitForText("Candidato guardado.");
+        openSaved();
+        waitForText("Carlos Pérez");
+    }
+
+    @Test
+    public void c19_swipeDeletesAReceivedApplication() {
+        openCandidates();
+        swipeLeft(row("Carlos Pérez"));
+        waitForText("¿Quieres eliminar esta candidatura recibida? Esta acción no se puede deshacer.");
+        clickText("Eliminar");
+        waitForText("Candidatura eliminada.");
+        waitUntil("Carlos gone", () -> !shows("Carlos Pérez") && shows("María González"));
+    }
+
+    @Test
+    public void c20_ratingAHiredWorkerNeedsAConnectedSession() {
+        openCandidates();
+        click(inRow("María González", R.id.btn_hire));
+        waitUntil("María hired", () -> rowShows("María González", "Estado: Contratado · Tiene CV"));
+        click(inRow("María González", R.id.btn_rate_work));
+        waitForText("Valora este trabajo");
+        View stars = findByClass(roots().get(roots().size() - 1), com.valvivan.job.ui.RatingStarsView.class);
+        touch(stars, stars.getWidth() - 2, stars.getHeight() / 2f);
+        waitForText("5 de 5 estrellas");
+        clickText("Enviar valoración");
+        waitUntil("the demo answer", () -> "Las valoraciones requieren una sesión conectada."
+                .equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void c21_candidateOpensTheWorkerProfile() {
+        openCandidates();
+        click(row("Carlos Pérez"));
+        waitForScreen(JobDetailFragment.class);
+        waitForText("Cocinero de línea");
+        assertTrue(shows("Carlos Pérez"));
+        assertTrue(shows("Invitar a trabajar"));
+    }
+
+    // ---- C22–C28: workers ----
+
+    @Test
+    public void c22_searchWorkersSortFilterAndGrid() {
+        openWorkerSearch();
+        type(R.id.worker_query, "cocina");
+        idle(800);
+        waitForText("4 trabajadores");
+        assertEquals("[91, 78, 64, 72]", matchesInList().toString());
+        click(R.id.worker_sort);
+        waitForText("Mayor coincidencia");
+        waitUntil("sorted by match", () -> "[91, 78, 72, 64]".equals(matchesInList().toString()));
+
+        click(R.id.worker_filters);
+        type(R.id.input_min_match, "80");
+        click(R.id.btn_apply);
+        waitForText("1 trabajadores");
+        assertTrue(shows("María González") && !shows("Carlos Pérez"));
+
+        click(R.id.worker_view_toggle);
+        RecyclerView list = find(R.id.worker_list);
+        assertTrue(list.getLayoutManager() instanceof StaggeredGridLayoutManager);
+        assertEquals(2, ((StaggeredGridLayoutManager) list.getLayoutManager()).getSpanCount());
+        click(R.id.worker_view_toggle);
+        assertFalse(list.getLayoutManager() instanceof StaggeredGridLayoutManager);
+    }
+
+    @Test
+    public void c23_saveRunAndDeleteAWorkerSearch() {
+        openWorkerSearch();
+        type(R.id.worker_query, "cocina");
+        click(R.id.worker_save_search);
+        waitForText("Búsqueda guardada.");
+        click(R.id.nav_jobs);
+        click(R.id.nav_search_workers);
+        waitForScreen(WorkerSearchFragment.class);
+        waitUntil("the saved search chip", () -> row("cocina") == null && chip("cocina") != null);
+        click(chip("cocina"));
+        assertEquals("cocina", this.<TextView>find(R.id.worker_query).getText().toString());
+        chip("cocina").performLongClick();
+        idle(500);
+        waitForText("¿Eliminar esta búsqueda guardada?");
+        clickText("Eliminar");
+        waitUntil("chip gone", () -> chip("cocina") == null);
+    }
+
+    @Test
+    public void c24_saveAWorkerFromSearchAndDetail() {
+        openWorkerSearch();
+        click(inRow("María González", R.id.btn_recommended_save));
+        android.widget.ImageView bookmark = (android.widget.ImageView) inRow("María González", R.id.btn_recommended_save);
+        assertEquals(R.drawable.ic_bookmark_filled, Shadows.shadowOf(bookmark.getDrawable()).getCreatedFromResId());
+        click(inRow("Carlos Pérez", R.id.recommended_profile));
+        waitForScreen(JobDetailFragment.class);
+        waitForText("Guardar trabajador");
+        click(R.id.btn_save_bottom);
+        waitForText("Trabajador guardado");
+        back();
+        openSaved();
+        waitForText("María González");
+        assertTrue(shows("Carlos Pérez"));
+    }
+
+    @Test
+    public void c25_c26_workerProfileInviteAndWithdraw() {
+        openWorkerSearch();
+        click(inRow("María González", R.id.recommended_profile));
+        waitForScreen(JobDetailFragment.class);
+        waitForText("Cocinera con 5 años de experiencia");
+        assertTrue(shows("Repostería"));
+        // C27: demo workers carry no phone, so there is no way to contact them.
+        assertEquals(View.GONE, activity.findViewById(R.id.btn_whatsapp).getVisibility());
+        clickText("Invitar a trabajar");
+        waitForText("Invitación enviada al trabajador.");
+        waitForText("Invitación enviada · Retirar");
+        clickText("Invitación enviada · Retirar");
+        waitForText("Invitar a trabajar");
+        back();
+        click(R.id.nav_dashboard);
+        click(R.id.btn_notifications);
+        waitForText("Se avisó al trabajador.");
+    }
+
+    // ---- helpers ----
+
+    private void openCandidates() {
+        loginAs("company");
+        click(R.id.nav_candidates);
+        waitForScreen(CandidatesFragment.class);
+        waitForText("María González");
+    }
+
+    private void openWorkerSearch() {
+        loginAs("company");
+        click(R.id.nav_search_workers);
+        waitForScreen(WorkerSearchFragment.class);
+        waitForText("4 trabajadores");
+    }
+
+    private void openSaved() {
+        click(R.id.nav_profile);
+        waitForScreen(ProfileFragment.class);
+        click(R.id.card_saved_jobs);
+        waitForScreen(SavedJobsFragment.class);
+    }
+
+    /** The match figures of the worker list, top to bottom, as the rings show them. */
+    private List<Integer> matchesInList() {
+        RecyclerView list = find(R.id.worker_list);
+        List<Integer> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            idle(200);
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+            CharSequence ring = holder.itemView.findViewById(R.id.recommended_match_ring).getContentDescription();
+            out.add(Integer.parseInt(ring.toString().replaceAll("\\D", "")));
+        }
+        list.scrollToPosition(0);
+        idle(200);
+        return out;
+    }
+
+    private View chip(String text) {
+        View group = activity.findViewById(R.id.worker_saved_searches_row);
+        if (group == null || !group.isShown()) return null;
+        ArrayList<View> out = new ArrayList<>();
+        group.findViewsWithText(out, text, View.FIND_VIEWS_WITH_TEXT);
+        return out.isEmpty() ? null : out.get(0);
+    }
+
+    private android.widget.EditText dialogField() {
+        View field = findByClass(roots().get(roots().size() - 1), android.widget.EditText.class);
+        assertNotNull("no field in the dialog", field);
+        return (android.widget.EditText) field;
+    }
+
+    private static View findByClass(View view, Class<?> type) {
+        if (type.isInstance(view)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findByClass(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private void touch(View view, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
+        MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0);
+        view.dispatchTouchEvent(down);
+        view.dispatchTouchEvent(up);
+        idle(300);
+    }
+
+    /** Drags a list row to the left across most of the list's width, as a finger does. */
+    private void swipeLeft(View rowView) {
+        assertNotNull(rowView);
+        RecyclerView list = (RecyclerView) rowView.getParent();
+        float y = rowView.getTop() + rowView.getHeight() / 2f;
+        float startX = list.getWidth() * 0.9f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, startX, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            t += 30;
+            list.dispatchTouchEvent(MotionEvent.obtain(t - 30 * i, t, MotionEvent.ACTION_MOVE,
+                    startX - list.getWidth() * 0.08f * i, y, 0));
+            idle(30);
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP,
+                startX - list.getWidth() * 0.8f, y, 0));
+        idle(1500);
+    }
+
+
+    private void openMyOffers() {
+        loginAs("company");
+        click(R.id.nav_jobs);
+        waitForScreen(MyJobsFragment.class);
+        waitForText("Cocinero/a de línea");
+    }
+
+    /** Scrolls a list down by a screenful, as a user's swipe up does. */
+    private void scrollDown(int listId) {
+        RecyclerView list = find(listId);
+        list.scrollBy(0, list.getHeight());
+        idle(500);
+    }
+
+    /** The list row (RecyclerView child) that shows this exact text. */
+    private View row(String text) {
+        for (View root : roots()) {
+            View row = rowIn(root, text);
+            if (row != null) return row;
+        }
+        return null;
+    }
+
+    private static View rowIn(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            View child = view;
+            while (child.getParent() instanceof View && !(child.getParent() instanceof RecyclerView)) {
+                child = (View) child.getParent();
+            }
+            return child.getParent() instanceof RecyclerView ? child : null;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = rowIn(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private View inRow(String text, int id) {
+        View row = row(text);
+        assertNotNull("No row \"" + text + "\" on screen: " + screenTexts(), row);
+        View view = row.findViewById(id);
+        assertNotNull(view);
+        assertEquals(View.VISIBLE, view.getVisibility());
+        return view;
+    }
+
+    private boolean rowShows(String rowText, String text) {
+        View row = row(rowText);
+        if (row == null) return false;
+        ArrayList<View> out = new ArrayList<>();
+        row.findViewsWithText(out, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View v : out) if (v.isShown() && text.contentEquals(((TextView) v).getText())) return true;
+        return false;
+    }
+
+
+    private void openNewOffer() {
+        loginAs("company");
+        click(R.id.btn_publish_job);
+        waitForScreen(CreateJobFragment.class);
+    }
+
+    private void fillOffer(String title) {
+        type(R.id.input_title, title);
+        type(R.id.input_description, DESCRIPTION);
+        pick(R.id.input_category, "Gastronomía");
+        pick(R.id.input_mode, "Presencial");
+        pick(R.id.input_contract, "Tiempo completo");
+        pick(R.id.input_province, "La Habana");
+        pick(R.id.input_municipality, "Playa");
+        type(R.id.input_locality, "Miramar");
+    }
+
+    /** Opens a dropdown as a user taps it and chooses the entry with this text. */
+    private void pick(int id, String value) {
+        AutoCompleteTextView field = find(id);
+        click(field);
+        ListAdapter adapter = field.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (value.equals(String.valueOf(adapter.getItem(i)))) {
+                assertTrue("dropdown not open", field.isPopupShowing());
+                field.setListSelection(i);
+                field.performCompletion();
+                idle(300);
+                assertEquals(value, field.getText().toString());
+                return;
+            }
+        }
+        fail("No \"" + value + "\" in the dropdown");
+    }
+
+    private static Uri photoFile() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "oferta.png");
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return Uri.fromFile(file);
+    }
+}
