@@ -35,6 +35,7 @@ import com.valvivan.job.ui.ProfileFragment;
 import com.valvivan.job.ui.SavedJobsFragment;
 import com.valvivan.job.ui.WorkerSearchFragment;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -49,6 +50,15 @@ import java.util.List;
 
 /** Company jobs (jobs.md §C) and the company Dashboard, each run from MainActivity as a user. */
 public class CompanyJobsTest extends UiTestBase {
+
+    /** Material's snackbar queue is a static singleton: one left showing by an earlier test would hold back the next. */
+    @Before
+    public void freshSnackbarQueue() throws Exception {
+        java.lang.reflect.Field queue = Class.forName("com.google.android.material.snackbar.SnackbarManager")
+                .getDeclaredField("snackbarManager");
+        queue.setAccessible(true);
+        queue.set(null, null);
+    }
 
     private static final String DESCRIPTION = "Buscamos panadero/a con experiencia en pan cubano y dulces "
             + "para turno de madrugada en Miramar.";
@@ -295,10 +305,15 @@ public class CompanyJobsTest extends UiTestBase {
     }
 
     @Test
-    public void c14_deleteADraft() {
+    public void c14_swipeDeletesADraft() {
         openMyOffers();
-        click(inRow("Mesero/a turno mañana", R.id.btn_more));
-        clickText("Eliminar");
+        swipe(row("Mesero/a turno mañana"), 1);
+        waitForText("¿Eliminar esta oferta?");
+        // Cancel puts the swiped row back.
+        clickText("Cancelar");
+        waitUntil("row back", () -> row("Mesero/a turno mañana") != null
+                && row("Mesero/a turno mañana").getTranslationX() == 0);
+        swipe(row("Mesero/a turno mañana"), 1);
         waitForText("¿Eliminar esta oferta?");
         clickText("Eliminar");
         waitForText("Oferta eliminada.");
@@ -363,7 +378,7 @@ public class CompanyJobsTest extends UiTestBase {
     @Test
     public void c19_swipeDeletesAReceivedApplication() {
         openCandidates();
-        swipeLeft(row("Carlos Pérez"));
+        swipe(row("Carlos Pérez"), -1);
         waitForText("¿Quieres eliminar esta candidatura recibida? Esta acción no se puede deshacer.");
         clickText("Eliminar");
         waitForText("Candidatura eliminada.");
@@ -418,6 +433,11 @@ public class CompanyJobsTest extends UiTestBase {
         RecyclerView list = find(R.id.worker_list);
         assertTrue(list.getLayoutManager() instanceof StaggeredGridLayoutManager);
         assertEquals(2, ((StaggeredGridLayoutManager) list.getLayoutManager()).getSpanCount());
+        // A compact cell: no bookmark, and the whole name fits.
+        waitUntil("compact cell", () -> row("María González") != null
+                && row("María González").findViewById(R.id.btn_recommended_save).getVisibility() == View.GONE);
+        TextView name = row("María González").findViewById(R.id.recommended_name);
+        assertEquals(0, name.getLayout().getEllipsisCount(0));
         click(R.id.worker_view_toggle);
         assertFalse(list.getLayoutManager() instanceof StaggeredGridLayoutManager);
     }
@@ -551,22 +571,22 @@ public class CompanyJobsTest extends UiTestBase {
         idle(300);
     }
 
-    /** Drags a list row to the left across most of the list's width, as a finger does. */
-    private void swipeLeft(View rowView) {
+    /** Drags a list row across most of the list's width as a finger does: -1 left, 1 right. */
+    private void swipe(View rowView, int direction) {
         assertNotNull(rowView);
         RecyclerView list = (RecyclerView) rowView.getParent();
         float y = rowView.getTop() + rowView.getHeight() / 2f;
-        float startX = list.getWidth() * 0.9f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, startX, y, 0));
+        float startX = list.getWidth() * (direction < 0 ? 0.9f : 0.1f);
+        float step = direction * list.getWidth() * 0.08f;
+        long down = SystemClock.uptimeMillis();
+        long t = down;
+        list.dispatchTouchEvent(MotionEvent.obtain(down, t, MotionEvent.ACTION_DOWN, startX, y, 0));
         for (int i = 1; i <= 10; i++) {
             t += 30;
-            list.dispatchTouchEvent(MotionEvent.obtain(t - 30 * i, t, MotionEvent.ACTION_MOVE,
-                    startX - list.getWidth() * 0.08f * i, y, 0));
+            list.dispatchTouchEvent(MotionEvent.obtain(down, t, MotionEvent.ACTION_MOVE, startX + step * i, y, 0));
             idle(30);
         }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP,
-                startX - list.getWidth() * 0.8f, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, t + 30, MotionEvent.ACTION_UP, startX + step * 10, y, 0));
         idle(1500);
     }
 

@@ -20,12 +20,22 @@ import com.valvivan.job.ui.DashboardFragment;
 import com.valvivan.job.ui.MyJobsFragment;
 import com.valvivan.job.ui.NotificationsFragment;
 
+import org.junit.Before;
 import org.junit.Test;
 
 import java.util.ArrayList;
 
 /** The rules behind the company jobs: form checks, the phone check, and what the demo allows. */
 public class CompanyRulesTest extends UiTestBase {
+
+    /** Material's snackbar queue is a static singleton: one left showing by an earlier test would hold back the next. */
+    @Before
+    public void freshSnackbarQueue() throws Exception {
+        java.lang.reflect.Field queue = Class.forName("com.google.android.material.snackbar.SnackbarManager")
+                .getDeclaredField("snackbarManager");
+        queue.setAccessible(true);
+        queue.set(null, null);
+    }
 
     @Test
     public void jobStatusTransitionsTheDemoAllowsAndRefuses() {
@@ -113,8 +123,8 @@ public class CompanyRulesTest extends UiTestBase {
         idle(300);
         assertEquals(View.GONE, activity.findViewById(R.id.salary_row).getVisibility());
         click(R.id.btn_preview);
+        // The preview opens: the amounts no longer block it.
         assertTrue(topTexts().toString(), topTexts().get(1).contains("\nA convenir\n"));
-        assertEquals("", error(R.id.layout_salary_max));
     }
 
     @Test
@@ -144,6 +154,22 @@ public class CompanyRulesTest extends UiTestBase {
         demo.updateJob(offer);
         assertConflict("Este borrador tiene candidaturas y no se puede eliminar.", demo.deleteJob("demo-my1"));
         assertTrue(demo.deleteJob("demo-my2").ok);
+    }
+
+    @Test
+    public void editingAnOfferWithCandidatesWarnsOnce() {
+        openMyOffers();
+        click(inRow("Cocinero/a de línea", R.id.btn_edit));
+        waitForScreen(CreateJobFragment.class);
+        waitForText("Esta oferta ya tiene candidaturas");
+        clickText("Aceptar");
+        assertFalse(shows("Esta oferta ya tiene candidaturas"));
+        back();
+        click(inRow("Mesero/a turno mañana", R.id.btn_edit));
+        waitForScreen(CreateJobFragment.class);
+        waitUntil("the draft loaded", () -> find(R.id.btn_draft).isEnabled());
+        idle(1500);
+        assertFalse(shows("Esta oferta ya tiene candidaturas"));
     }
 
     @Test

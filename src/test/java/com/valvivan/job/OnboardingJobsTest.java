@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.valvivan.job.data.Session;
 import com.valvivan.job.data.SessionManager;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.LocalDate;
+import java.time.ZoneOffset;
 
 /** Onboarding and sign-in jobs A1–A14 (jobs.md §A), each acted from MainActivity in demo mode. */
 public class OnboardingJobsTest extends UiTestBase {
@@ -96,7 +98,7 @@ public class OnboardingJobsTest extends UiTestBase {
         click(R.id.input_birth_date);
         click(com.google.android.material.R.id.confirm_button);
         EditText birth = find(R.id.input_birth_date);
-        assertEquals(LocalDate.now().minusYears(25).toString(), birth.getText().toString());
+        assertEquals(LocalDate.now(ZoneOffset.UTC).minusYears(25).toString(), birth.getText().toString());
         click(R.id.check_terms);
         click(R.id.btn_next);
         waitForText("Tu perfil profesional");
@@ -164,7 +166,8 @@ public class OnboardingJobsTest extends UiTestBase {
         click(R.id.btn_login);
         waitForScreen(DashboardFragment.class);
         openProfile();
-        assertTrue(shows("Sol") && shows("Empresa · Activa"));
+        assertEquals("Sol", ((TextView) find(R.id.display_name)).getText().toString());
+        assertTrue(shows("Empresa · Activa"));
     }
 
     @Test
@@ -196,7 +199,7 @@ public class OnboardingJobsTest extends UiTestBase {
     public void a9_resendConfirmationFromTheLinkErrorScreen() {
         launch(link("valvivan://auth/callback?error=access_denied&error_description=expired"));
         waitForScreen(LoginFragment.class);
-        assertTrue(shows("expired") || shows("No se pudo completar la verificación. Solicita un enlace nuevo."));
+        assertTrue(shows("No se pudo completar la verificación. Solicita un enlace nuevo."));
         type(R.id.input_email, "ana@demo.cu");
         click(R.id.btn_resend_confirmation);
         waitForText("En el modo demo no existen cuentas de correo para confirmar.");

@@ -13,21 +13,26 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
-import com.google.android.material.badge.BadgeDrawable;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.messaging.RemoteMessage;
 import com.valvivan.job.data.DemoApiClient;
@@ -38,7 +43,6 @@ import com.valvivan.job.data.SessionManager;
 import com.valvivan.job.data.UpdateWorker;
 import com.valvivan.job.model.AppNotification;
 import com.valvivan.job.model.Job;
-import com.valvivan.job.ui.ContactSheetFragment;
 import com.valvivan.job.ui.JobDetailFragment;
 import com.valvivan.job.ui.MainActivity;
 import com.valvivan.job.ui.NotificationsFragment;
@@ -47,6 +51,7 @@ import com.valvivan.job.util.CrashHandler;
 import com.valvivan.job.util.ValviVanMessagingService;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -54,31 +59,69 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 /** The background and system jobs (B1–B21), each started as the system starts it. */
 public class SystemJobsTest extends UiTestBase {
 
-    /** WorkManager keeps a static instance bound to the first test's Application. */
     @Before
-    public void resetWorkManager() throws Exception {
+    public void prepare() throws Exception {
+        prepareDevice();
+    }
+
+    @After
+    public void cleanUp() {
+        cleanUpDevice();
+    }
+
+    private static final SSLSocketFactory DEFAULT_TLS = HttpsURLConnection.getDefaultSSLSocketFactory();
+
+    static void cleanUpDevice() {
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
+        HttpsURLConnection.setDefaultSSLSocketFactory(DEFAULT_TLS);
+    }
+
+    /**
+     * https to other hosts than this machine goes to a proxy port here where nothing listens, so
+     * the update server and backend are refused without a look-up. WorkManager keeps a static
+     * instance bound to the first test's Application, and runs work in-process only in the app's
+     * default process (named after the package) on a validated network.
+     */
+    static void prepareDevice() throws Exception {
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", "9");
         for (String name : new String[]{"sDefaultInstance", "sDelegatedInstance"}) {
             Field field = Class.forName("androidx.work.impl.WorkManagerImpl").getDeclaredField(name);
             field.setAccessible(true);
             field.set(null, null);
         }
-        // Robolectric's default NetworkInfo is not connected, so WorkManager would never see a
-        // network; the device here is on Wi-Fi.
         ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         network = cm.getActiveNetwork();
-        // WorkManager runs work in-process only in the app's default process, named after the package.
         app().getApplicationInfo().processName = app().getPackageName();
         networkInfo = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
@@ -207,7 +250,9 @@ public class SystemJobsTest extends UiTestBase {
     @Test
     public void b2_crashMetricIsSkippedInDemoAndTheReportKept() throws Exception {
         loginAs("worker");
-        new FileOutputStream(CrashHandler.crashFile(app())).write("java.lang.IllegalStateException: x\n".getBytes());
+        try (FileOutputStream out = new FileOutputStream(CrashHandler.crashFile(app()))) {
+            out.write("java.lang.IllegalStateException: x\n".getBytes());
+        }
         controller.pause().resume();
         idle(1500);
         assertTrue(CrashHandler.hasReport(app()));
@@ -305,15 +350,96 @@ public class SystemJobsTest extends UiTestBase {
     @Test
     public void b11_updateCheckAtStartRetriesWhenTheManifestIsUnreachable() {
         launch();
-        System.out.println("DBG proc " + Application.getProcessName() + " / " + app().getApplicationInfo().processName
-                + " scale " + android.animation.ValueAnimator.getDurationScale());
-        for (WorkInfo i : work(UpdateWorker.class.getName(), false)) System.out.println("DBG upd " + i);
         waitUntil("update check retried", () -> {
             List<WorkInfo> infos = work(UpdateWorker.class.getName(), false);
             return !infos.isEmpty() && infos.get(0).getRunAttemptCount() >= 1
                     && infos.get(0).getState() == WorkInfo.State.ENQUEUED;
         });
         assertFalse(UpdateWorker.hasPendingUpdate(app()));
+    }
+
+    @Test
+    public void b11_pendingUpdateDownloadsWithProgressAndOpensTheInstaller() throws Exception {
+        byte[] apk = new byte[300_000];
+        CountDownLatch rest = new CountDownLatch(1);
+        HttpsServer server = updateServer(apk, rest);
+        try {
+            storePendingUpdate("https://127.0.0.1:" + server.getAddress().getPort() + "/ValviVan.apk");
+            allowInstaller();
+            loginAs("worker");
+            click(R.id.nav_notifications);
+            waitForScreen(NotificationsFragment.class);
+            assertTrue(shows("Actualización disponible"));
+            click(R.id.btn_download_update);
+            // Half the file has come: the card and the notification show the progress.
+            TextView percent = current().getView().findViewById(R.id.update_download_percent);
+            waitUntil("download progress", () -> percent.getText().toString().matches("[1-9][0-9]% · .*")
+                    && postedTitled("Descargando actualización…") != null);
+            assertTrue(shows("Descargando actualización…"));
+            assertFalse(((TextView) find(R.id.btn_download_update)).isEnabled());
+            rest.countDown();
+            waitUntil("download ready", () -> shows("Actualización lista para instalar."));
+            assertTrue(shows("100% · "));
+            assertNotNull(postedTitled("Actualización lista. Toca para instalar"));
+            clickText("Instalar");
+            Intent install = shadowOf(app()).getNextStartedActivity();
+            assertEquals("application/vnd.android.package-archive", install.getType());
+            assertEquals("com.valvivan.job.fileprovider", install.getData().getAuthority());
+        } finally {
+            rest.countDown();
+            server.stop(0);
+        }
+    }
+
+    static void storePendingUpdate(String apkUrl) {
+        app().getSharedPreferences(UpdateWorker.PREFS, 0).edit()
+                .putInt(UpdateWorker.PENDING_VERSION_CODE, 78)
+                .putString(UpdateWorker.PENDING_VERSION_NAME, "2.12.0")
+                .putString(UpdateWorker.PENDING_APK_URL, apkUrl)
+                .commit();
+    }
+
+    /**
+     * The update file served over https from 127.0.0.1 with a certificate made for the test; the
+     * second half waits for the latch so the progress can be seen.
+     */
+    static HttpsServer updateServer(byte[] body, CountDownLatch rest) throws Exception {
+        File store = File.createTempFile("update-server", ".p12");
+        store.delete();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-alias", "local", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
+                "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-storetype", "PKCS12",
+                "-keystore", store.getPath(), "-storepass", "secreto", "-keypass", "secreto")
+                .redirectErrorStream(true).start();
+        assertEquals(0, keytool.waitFor());
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(store)) {
+            keys.load(in, "secreto".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, "secreto".toCharArray());
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(keys);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/ValviVan.apk", exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body, 0, body.length / 2);
+                out.flush();
+                rest.await(20, TimeUnit.SECONDS);
+                out.write(body, body.length / 2, body.length - body.length / 2);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        server.start();
+        return server;
     }
 
     @Test
@@ -334,7 +460,9 @@ public class SystemJobsTest extends UiTestBase {
         File dir = new File(app().getExternalFilesDir(null), "updates");
         dir.mkdirs();
         File apk = new File(dir, "ValviVan-update.apk");
-        new FileOutputStream(apk).write(new byte[]{'P', 'K'});
+        try (FileOutputStream out = new FileOutputStream(apk)) {
+            out.write(new byte[]{'P', 'K'});
+        }
         app().getSharedPreferences(UpdateWorker.PREFS, 0).edit()
                 .putInt(UpdateWorker.PENDING_VERSION_CODE, 78)
                 .putString(UpdateWorker.PENDING_VERSION_NAME, "2.12.0")
@@ -358,34 +486,29 @@ public class SystemJobsTest extends UiTestBase {
     }
 
     @Test
-    public void b16_unreadBadgeAndBell() {
+    public void b16_unreadBadgeOnTheBottomBar() {
         loginAs("worker");
         BottomNavigationView nav = activity.findViewById(R.id.bottom_nav);
-        System.out.println("DBG online " + com.valvivan.job.util.NetworkUtil.isOnline(app()) + " " + screenTexts());
-        BadgeDrawable badge = nav.getBadge(R.id.nav_notifications);
-        assertNotNull(badge);
-        assertTrue(badge.isVisible());
+        waitUntil("unread badge", () -> nav.getBadge(R.id.nav_notifications) != null
+                && nav.getBadge(R.id.nav_notifications).isVisible());
     }
 
     @Test
-    public void b16_companyDotPulsesEveryTenSeconds() {
+    public void b16_companyDotAndBellAnimateEveryTenSeconds() {
         loginAs("company");
-        idle(2000);
-        View d = current().getView().findViewById(R.id.company_notification_dot);
-        System.out.println("DBG dot " + d.getVisibility() + " " + ((View) d.getParent()).getVisibility() + " " + current());
+        waitUntil("unread dot", () -> current().getView().findViewById(R.id.company_notification_dot)
+                .getVisibility() == View.VISIBLE);
+        // Animations end at once here: the pulse leaves the dot at scale 1, and the bell's drawable
+        // (a still PNG in the app) is swapped for an animatable one to see it started.
         View dot = find(R.id.company_notification_dot);
-        dot.animate().scaleX(1.5f).setDuration(1000).start();
-        for (int i = 0; i < 6; i++) { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200)); System.out.println("DBG manual " + dot.getScaleX() + " " + dot.isAttachedToWindow() + " " + dot.getWidth()); }
-        idle(9000);
-        float max = 1f;
-        StringBuilder seen = new StringBuilder();
-        for (int i = 0; i < 200; i++) {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-            max = Math.max(max, dot.getScaleX());
-            seen.append(dot.getScaleX()).append(' ');
-        }
-        System.out.println("DBG scales " + seen);
-        assertTrue("pulse " + max, max > 1.05f);
+        dot.setScaleX(0.5f);
+        AnimationDrawable ring = new AnimationDrawable();
+        ring.addFrame(new ColorDrawable(Color.RED), 100);
+        ring.addFrame(new ColorDrawable(Color.BLUE), 100);
+        ((ImageView) find(R.id.btn_notifications)).setImageDrawable(ring);
+        idle(10_500);
+        assertEquals(1f, dot.getScaleX(), 0.001f);
+        assertTrue(ring.isRunning());
     }
 
     @Test
@@ -423,7 +546,9 @@ public class SystemJobsTest extends UiTestBase {
         db.saveDraft(draft);
         db.enqueue(new PendingAction("action-1", "saveJob", "{}", "2024-01-01T00:00:00Z"));
         assertEquals(first, db.getMeta("offline_owner_user_id"));
-        activity.logout();
+        click(R.id.nav_profile);
+        click(R.id.btn_logout);
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         waitForScreen(WelcomeFragment.class);
         logIn("worker");
         String second = SessionManager.get(app()).getUserId();

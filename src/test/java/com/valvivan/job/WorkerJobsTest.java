@@ -198,9 +198,11 @@ public class WorkerJobsTest extends WorkerUi {
         clickText("Cerradas");
         waitForText("Desarrollador Android (Java)");
         assertTrue(shows("Retirado"));
-        // Reopening the job offers interest again.
-        openJob("Android", "Desarrollador Android (Java)");
-        assertEquals("Me interesa", ((TextView) find(R.id.btn_interest)).getText().toString());
+        // Reopening the job from its row offers interest again.
+        clickText("Desarrollador Android (Java)");
+        waitForScreen(JobDetailFragment.class);
+        waitUntil("interest offered again", () -> activity.findViewById(R.id.cta_bar).isShown()
+                && "Me interesa".contentEquals(((TextView) find(R.id.btn_interest)).getText()));
     }
 
     @Test
@@ -301,6 +303,7 @@ public class WorkerJobsTest extends WorkerUi {
         waitForScreen(HomeFragment.class);
         click(R.id.btn_messages);
         waitForScreen(MessagesFragment.class);
+        waitForText("Aún no hay comentarios recibidos.");
     }
 
     @Test

@@ -102,8 +102,10 @@ public class RecommendedWorkerAdapter extends SafeRecyclerViewAdapter<Recommende
     @NonNull
     @Override
     public Holder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        return new Holder(LayoutInflater.from(parent.getContext())
+        Holder holder = new Holder(LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_recommended_worker, parent, false));
+        holder.list = parent;
+        return holder;
     }
 
     @Override
@@ -261,6 +263,8 @@ public class RecommendedWorkerAdapter extends SafeRecyclerViewAdapter<Recommende
         ImageButton photoEye;
         RatingStarsView ratingStars;
         TextView ratingText;
+        /** The RecyclerView this row was created for. */
+        ViewGroup list;
 
         Holder(@NonNull View v) {
             super(v);
@@ -283,9 +287,9 @@ public class RecommendedWorkerAdapter extends SafeRecyclerViewAdapter<Recommende
         }
 
         boolean isGridLayout() {
-            // False while the view has no RecyclerView parent, so list sizes apply then.
-            if (!(itemView.getParent() instanceof RecyclerView)) return false;
-            RecyclerView parent = (RecyclerView) itemView.getParent();
+            // The row is detached while it is bound, so the list it was created for is asked.
+            if (!(list instanceof RecyclerView)) return false;
+            RecyclerView parent = (RecyclerView) list;
             return parent.getLayoutManager() instanceof GridLayoutManager
                     || parent.getLayoutManager() instanceof StaggeredGridLayoutManager;
         }

@@ -305,7 +305,8 @@ public final class SupabaseAuthRest {
      */
     private static <T> ApiResult<T> mapError(JSONObject json, int httpCode) {
         JSONObject err = json.optJSONObject("error");
-        String code = json.optString("code", "");
+        // Supabase Auth puts its machine code in "error_code"; "code" then holds the HTTP status.
+        String code = json.optString("error_code", json.optString("code", ""));
         if (code.isEmpty() && err != null) {
             code = err.optString("code", "");
         }

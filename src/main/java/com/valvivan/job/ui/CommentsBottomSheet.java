@@ -106,6 +106,15 @@ public class CommentsBottomSheet extends BottomSheetDialogFragment {
     }
     public CommentsBottomSheet setOnCountChanged(OnCountChanged l) { countChanged = l; return this; }
 
+    /** Opens expanded: collapsed at its peek height, a long thread pushed the composer off screen. */
+    @Override public void onStart() {
+        super.onStart();
+        if (getDialog() instanceof com.google.android.material.bottomsheet.BottomSheetDialog) {
+            ((com.google.android.material.bottomsheet.BottomSheetDialog) getDialog()).getBehavior()
+                    .setState(com.google.android.material.bottomsheet.BottomSheetBehavior.STATE_EXPANDED);
+        }
+    }
+
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle saved) {
         entityType = getArguments() == null ? "" : getArguments().getString(ARG_TYPE, "");
         entityId = getArguments() == null ? "" : getArguments().getString(ARG_ID, "");

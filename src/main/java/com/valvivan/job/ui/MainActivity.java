@@ -2420,6 +2420,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         repository.logout(result -> runWhenSafe(() -> {
             getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             bottomNav.setVisibility(View.GONE);
+            // The next account's profile is looked up again when it enters the app.
+            profileHydrationAttempted = false;
             // Regresa a la pantalla de bienvenida.
             showFragment(new WelcomeFragment(), false);
         }));

@@ -163,6 +163,8 @@ public class SearchFragment extends Fragment implements JobAdapter.Listener {
         // it is started again.
         getParentFragmentManager().setFragmentResultListener("filters_applied", this, (k, b) -> {
             filter = JobFilter.fromBundle(b.getBundle("filter"));
+            // The sheet's Clear drops the text too, so the box is set to what is searched.
+            suppressWatcher = true; queryInput.setText(filter.q != null ? filter.q : ""); suppressWatcher = false;
             updateActiveChips();
             loadJobs();
         });
