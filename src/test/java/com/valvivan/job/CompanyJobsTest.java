@@ -35,7 +35,6 @@ import com.valvivan.job.ui.ProfileFragment;
 import com.valvivan.job.ui.SavedJobsFragment;
 import com.valvivan.job.ui.WorkerSearchFragment;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -50,15 +49,6 @@ import java.util.List;
 
 /** Company jobs (jobs.md §C) and the company Dashboard, each run from MainActivity as a user. */
 public class CompanyJobsTest extends UiTestBase {
-
-    /** Material's snackbar queue is a static singleton: one left showing by an earlier test would hold back the next. */
-    @Before
-    public void freshSnackbarQueue() throws Exception {
-        java.lang.reflect.Field queue = Class.forName("com.google.android.material.snackbar.SnackbarManager")
-                .getDeclaredField("snackbarManager");
-        queue.setAccessible(true);
-        queue.set(null, null);
-    }
 
     private static final String DESCRIPTION = "Buscamos panadero/a con experiencia en pan cubano y dulces "
             + "para turno de madrugada en Miramar.";

@@ -20,22 +20,12 @@ import com.valvivan.job.ui.DashboardFragment;
 import com.valvivan.job.ui.MyJobsFragment;
 import com.valvivan.job.ui.NotificationsFragment;
 
-import org.junit.Before;
 import org.junit.Test;
 
 import java.util.ArrayList;
 
 /** The rules behind the company jobs: form checks, the phone check, and what the demo allows. */
 public class CompanyRulesTest extends UiTestBase {
-
-    /** Material's snackbar queue is a static singleton: one left showing by an earlier test would hold back the next. */
-    @Before
-    public void freshSnackbarQueue() throws Exception {
-        java.lang.reflect.Field queue = Class.forName("com.google.android.material.snackbar.SnackbarManager")
-                .getDeclaredField("snackbarManager");
-        queue.setAccessible(true);
-        queue.set(null, null);
-    }
 
     @Test
     public void jobStatusTransitionsTheDemoAllowsAndRefuses() {
@@ -165,6 +155,7 @@ public class CompanyRulesTest extends UiTestBase {
         clickText("Aceptar");
         assertFalse(shows("Esta oferta ya tiene candidaturas"));
         back();
+        waitUntil("my offers again", () -> row("Mesero/a turno mañana") != null);
         click(inRow("Mesero/a turno mañana", R.id.btn_edit));
         waitForScreen(CreateJobFragment.class);
         waitUntil("the draft loaded", () -> find(R.id.btn_draft).isEnabled());

@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -25,6 +27,7 @@ import com.valvivan.job.ui.RolePickerFragment;
 import com.valvivan.job.ui.SplashFragment;
 import com.valvivan.job.ui.WelcomeFragment;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,13 +36,25 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
 import java.time.ZoneOffset;
 
 /** Onboarding and sign-in jobs A1–A14 (jobs.md §A), each acted from MainActivity in demo mode. */
 public class OnboardingJobsTest extends UiTestBase {
 
     private static final String WELCOME = "Encuentra trabajo o a quien contratar";
+
+    /** Material's SnackbarManager is static: a snackbar left by an earlier test would block ours. */
+    @Before
+    public void forgetEarlierSnackbars() throws Exception {
+        Field manager = Class.forName("com.google.android.material.snackbar.SnackbarManager")
+                .getDeclaredField("snackbarManager");
+        manager.setAccessible(true);
+        manager.set(null, null);
+    }
 
     @Test
     public void a1_startShowsSplashThenWelcome_andALoggedInUserLandsOnHisTab() {
@@ -107,13 +122,11 @@ public class OnboardingJobsTest extends UiTestBase {
         type(R.id.input_skills, "Cocina, Repostería");
         click(R.id.btn_next);
         waitForText("Salario y contacto");
+        expectMessage("El CV se subirá a tu Drive conectado en la próxima versión.", () -> click(R.id.btn_cv));
         click(R.id.btn_photo);
         clickText("Elegir de la galería");
         pickImage();
-        waitForText("Foto añadida.");
-        assertTrue(find(R.id.photo_preview).isShown());
-        click(R.id.btn_cv);
-        waitForText("El CV se subirá a tu Drive conectado en la próxima versión.");
+        waitForPicture(R.id.photo_preview);
         assertTrue(shows("Crear mi cuenta"));
         click(R.id.btn_next);
 
@@ -139,8 +152,7 @@ public class OnboardingJobsTest extends UiTestBase {
         click(R.id.btn_logo);
         clickText("Elegir de la galería");
         pickImage();
-        waitForText("Logo añadido.");
-        assertTrue(find(R.id.logo_preview).isShown());
+        waitForPicture(R.id.logo_preview);
         click(R.id.btn_next);
         waitForText("Ubicación y contacto");
         type(R.id.input_phone, "55551234");
@@ -180,8 +192,8 @@ public class OnboardingJobsTest extends UiTestBase {
         waitUntil("the Google picker", () -> shadow.peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult picker = shadow.getNextStartedActivityForResult();
         // No Google account answers here: the picker returns without an account.
-        shadow.receiveResult(picker.intent, Activity.RESULT_OK, new Intent());
-        waitForText("No se pudo entrar con Google. Revisa tu conexión.");
+        expectMessage("No se pudo entrar con Google. Revisa tu conexión.",
+                () -> shadow.receiveResult(picker.intent, Activity.RESULT_OK, new Intent()));
         assertTrue(find(R.id.btn_google).isEnabled());
         assertTrue(current() instanceof LoginFragment);
     }
@@ -191,8 +203,8 @@ public class OnboardingJobsTest extends UiTestBase {
         launch();
         click(R.id.btn_login);
         type(R.id.input_email, "ana@demo.cu");
-        click(R.id.btn_forgot);
-        waitForText("En el modo demo no hay cuentas reales: entra con cualquier correo.");
+        expectMessage("En el modo demo no hay cuentas reales: entra con cualquier correo.",
+                () -> click(R.id.btn_forgot));
     }
 
     @Test
@@ -201,8 +213,8 @@ public class OnboardingJobsTest extends UiTestBase {
         waitForScreen(LoginFragment.class);
         assertTrue(shows("No se pudo completar la verificación. Solicita un enlace nuevo."));
         type(R.id.input_email, "ana@demo.cu");
-        click(R.id.btn_resend_confirmation);
-        waitForText("En el modo demo no existen cuentas de correo para confirmar.");
+        expectMessage("En el modo demo no existen cuentas de correo para confirmar.",
+                () -> click(R.id.btn_resend_confirmation));
     }
 
     @Test
@@ -272,6 +284,26 @@ public class OnboardingJobsTest extends UiTestBase {
 
     // ---- helpers ----
 
+    private final List<String> snackbars = new ArrayList<>();
+
+    /**
+     * Runs the action and waits for its message. Snackbars are also caught as they are added, since
+     * under Robolectric an animation elsewhere can run a short one out between two looks.
+     */
+    private void expectMessage(String message, Runnable action) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        content.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override public void onChildViewAdded(View parent, View child) {
+                TextView text = child.findViewById(com.google.android.material.R.id.snackbar_text);
+                if (text != null) snackbars.add(text.getText().toString());
+            }
+            @Override public void onChildViewRemoved(View parent, View child) { }
+        });
+        action.run();
+        waitUntil("message \"" + message + "\"",
+                () -> shows(message) || snackbars.stream().anyMatch(m -> m.contains(message)));
+    }
+
     private SessionManager session() {
         return SessionManager.get(RuntimeEnvironment.getApplication());
     }
@@ -301,6 +333,14 @@ public class OnboardingJobsTest extends UiTestBase {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.getAction());
         shadow.receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         idle(300);
+    }
+
+    /** The picked picture shows in its preview (the "añadida" snackbar is too brief to wait for). */
+    private void waitForPicture(int previewId) {
+        waitUntil("the picked picture", () -> {
+            android.widget.ImageView preview = activity.findViewById(previewId);
+            return preview.isShown() && preview.getDrawable() != null;
+        });
     }
 
     private EditText activityDialogEmail() {

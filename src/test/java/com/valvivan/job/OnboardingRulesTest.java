@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.android.gms.common.api.Status;
 import com.sun.net.httpserver.HttpExchange;
@@ -29,6 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -59,6 +63,15 @@ public class OnboardingRulesTest extends UiTestBase {
     }
 
     private HttpServer server;
+
+    /** Material's SnackbarManager is static: a snackbar left by an earlier test would block ours. */
+    @Before
+    public void forgetEarlierSnackbars() throws Exception {
+        Field manager = Class.forName("com.google.android.material.snackbar.SnackbarManager")
+                .getDeclaredField("snackbarManager");
+        manager.setAccessible(true);
+        manager.set(null, null);
+    }
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
     @Before
@@ -92,10 +105,9 @@ public class OnboardingRulesTest extends UiTestBase {
         waitForScreen(RegisterWorkerFragment.class);
         type(R.id.input_email, "ana@");
         type(R.id.input_password, "corta");
-        click(R.id.btn_next);
+        expectMessage("Debes aceptar los términos y condiciones.", () -> click(R.id.btn_next));
         assertTrue(shows("Campo obligatorio") && shows("Escribe un correo válido."));
         assertTrue(shows("La contraseña debe tener al menos 8 caracteres."));
-        assertTrue(shows("Debes aceptar los términos y condiciones."));
 
         type(R.id.input_first_name, "Ana");
         type(R.id.input_email, "ana.perez@demo.cu");
@@ -113,9 +125,8 @@ public class OnboardingRulesTest extends UiTestBase {
         waitForScreen(RegisterCompanyFragment.class);
         type(R.id.input_email, "sol@demo.cu");
         type(R.id.input_password, "sol@demo.cu");
-        click(R.id.btn_next);
+        expectMessage("Debes aceptar los términos y condiciones.", () -> click(R.id.btn_next));
         assertTrue(shows("Campo obligatorio") && shows("La contraseña no puede ser igual al correo."));
-        assertTrue(shows("Debes aceptar los términos y condiciones."));
         type(R.id.input_legal_name, "Panadería Sol");
         type(R.id.input_password, "1234567");
         click(R.id.check_terms);
@@ -140,8 +151,8 @@ public class OnboardingRulesTest extends UiTestBase {
         answerGoogle(Activity.RESULT_CANCELED, null);
         assertFalse(shows("No se pudo entrar con Google") || shows("OAuth"));
         assertTrue(find(R.id.btn_login).isEnabled());
-        answerGoogle(Activity.RESULT_OK, new Status(10));
-        waitForText("La configuración OAuth de esta compilación no coincide.");
+        expectMessage("La configuración OAuth de esta compilación no coincide.",
+                () -> answerGoogle(Activity.RESULT_OK, new Status(10)));
     }
 
     @Test
@@ -151,8 +162,8 @@ public class OnboardingRulesTest extends UiTestBase {
         click(R.id.btn_login);
         type(R.id.input_email, "ana@demo.cu");
         type(R.id.input_password, "secreto123");
-        click(R.id.btn_login);
-        waitForText("La configuración de Supabase no está disponible en esta compilación.");
+        expectMessage("La configuración de Supabase no está disponible en esta compilación.",
+                () -> click(R.id.btn_login));
         assertTrue(current() instanceof LoginFragment);
         assertFalse(SessionManager.get(activity).isLoggedIn());
     }
@@ -183,8 +194,7 @@ public class OnboardingRulesTest extends UiTestBase {
         type(R.id.input_password, "secreto123");
         click(R.id.btn_login);
         waitForText("Confirma tu correo y luego inicia sesión para terminar el registro.");
-        click(R.id.btn_resend_confirmation);
-        waitForText("Te enviamos otro correo de confirmación.");
+        expectMessage("Te enviamos otro correo de confirmación.", () -> click(R.id.btn_resend_confirmation));
         assertTrue(requests.get(requests.size() - 1).startsWith("POST /auth/v1/resend"));
     }
 
@@ -196,8 +206,7 @@ public class OnboardingRulesTest extends UiTestBase {
         launch();
         click(R.id.btn_login);
         type(R.id.input_email, "ana@demo.cu");
-        click(R.id.btn_forgot);
-        waitForText("Te enviamos un correo para restablecer tu contraseña.");
+        expectMessage("Te enviamos un correo para restablecer tu contraseña.", () -> click(R.id.btn_forgot));
 
         controller.newIntent(link("valvivan://auth/callback?code=abc&type=recovery"));
         waitForText("Restablecer contraseña");
@@ -211,16 +220,35 @@ public class OnboardingRulesTest extends UiTestBase {
         clickText("Guardar contraseña");
         assertTrue(shows("Las contraseñas no coinciden."));
         fields.get(1).setText("nueva123");
-        clickText("Guardar contraseña");
         // The password is saved (PUT /user); signing in then finds no profile here, so the app
         // goes back to Login with the e-mail filled in.
-        waitForText("Contraseña actualizada. Inicia sesión.");
+        expectMessage("Contraseña actualizada. Inicia sesión.", () -> clickText("Guardar contraseña"));
         assertTrue(requests.toString().contains("PUT /auth/v1/user"));
         assertFalse(shows("Restablecer contraseña"));
         assertEquals("ana@demo.cu", ((EditText) find(R.id.input_email)).getText().toString());
     }
 
     // ---- helpers ----
+
+    private final List<String> snackbars = new ArrayList<>();
+
+    /**
+     * Runs the action and waits for its message. Snackbars are also caught as they are added, since
+     * under Robolectric an animation elsewhere can run a short one out between two looks.
+     */
+    private void expectMessage(String message, Runnable action) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        content.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override public void onChildViewAdded(View parent, View child) {
+                TextView text = child.findViewById(com.google.android.material.R.id.snackbar_text);
+                if (text != null) snackbars.add(text.getText().toString());
+            }
+            @Override public void onChildViewRemoved(View parent, View child) { }
+        });
+        action.run();
+        waitUntil("message \"" + message + "\"",
+                () -> shows(message) || snackbars.stream().anyMatch(m -> m.contains(message)));
+    }
 
     private static Intent link(String uri) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));

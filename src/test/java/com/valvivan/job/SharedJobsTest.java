@@ -423,7 +423,8 @@ abstract class SharedSteps extends UiTestBase {
                 && shows(title));
         clickText(title);
         waitForScreen(JobDetailFragment.class);
-        waitUntil("detail of " + title, () -> title.contentEquals(this.<TextView>find(R.id.job_title).getText()));
+        waitUntil("detail of " + title, () -> visible(R.id.content_scroll)
+                && title.contentEquals(((TextView) current().getView().findViewById(R.id.job_title)).getText()));
     }
 
     /** Taps the last view showing this text in the topmost window (a choice, not the title). */

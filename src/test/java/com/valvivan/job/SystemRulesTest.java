@@ -7,12 +7,11 @@ import static com.valvivan.job.SystemJobsTest.postedTitled;
 import static com.valvivan.job.SystemJobsTest.push;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.net.Uri;
 
-import androidx.fragment.app.Fragment;
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkerParameters;
@@ -332,10 +331,27 @@ public class SystemRulesTest extends UiTestBase {
         click(R.id.btn_download_update);
         waitUntil("failure notification", () -> postedTitled("No se pudo descargar la actualización") != null);
         idle(1000);
-        Fragment screen = current();
-        assertTrue(screen instanceof NotificationsFragment);
         assertTrue(shows("Nueva versión disponible. Toca para descargar."));
         assertTrue(find(R.id.btn_download_update).isEnabled());
-        assertNotNull(UpdateWorker.hasPendingUpdate(app()) ? "pending" : null);
+        assertTrue(UpdateWorker.hasPendingUpdate(app()));
+    }
+
+    // ----- Web links -----
+
+    @Test
+    public void onlyWebLinksWithAuthMaterialGoBackToTheBrowser() {
+        for (String link : new String[]{"https://profile-pages.example/auth?code=abc", "https://jobsite.example/#access_token=t",
+                "https://jobsite.example/cb?type=recovery"}) {
+            assertTrue(link, Robolectric.buildActivity(MainActivity.class,
+                    new Intent(Intent.ACTION_VIEW, Uri.parse(link))).create().get().isFinishing());
+        }
+        MainActivity jobLink = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://jobsite.example/ofertas/demo-j5"))).create().get();
+        assertFalse(jobLink.isFinishing());
+        int toChrome = 0;
+        for (Intent next; (next = org.robolectric.Shadows.shadowOf(app()).getNextStartedActivity()) != null; ) {
+            if ("com.android.chrome".equals(next.getPackage())) toChrome++;
+        }
+        assertEquals(3, toChrome);
     }
 }

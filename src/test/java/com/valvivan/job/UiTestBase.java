@@ -17,6 +17,7 @@ import com.valvivan.job.data.LocalDb;
 import com.valvivan.job.data.Repository;
 import com.valvivan.job.ui.MainActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,13 +45,31 @@ public abstract class UiTestBase {
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
 
-    /** Each test gets a new Application, so the app's singletons must not outlive it. */
+    /**
+     * Each test gets a new Application, so the app's singletons must not outlive it; nor may
+     * Material's static snackbar queue, where a snackbar left by an earlier test blocks ours.
+     */
     @Before
     public void resetSingletons() throws Exception {
         for (Class<?> type : new Class<?>[]{Repository.class, LocalDb.class}) {
             Field instance = type.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
+        }
+        Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager")
+                .getDeclaredField("snackbarManager");
+        snackbars.setAccessible(true);
+        snackbars.set(null, null);
+    }
+
+    /** An activity left alive would be recreated by a later test's night-mode change. */
+    @After
+    public void finishActivity() {
+        if (controller == null || controller.get().isDestroyed()) return;
+        try {
+            controller.pause().stop().destroy();
+        } catch (RuntimeException ignored) {
+            // A test that already moved the activity through its lifecycle.
         }
     }
 
