@@ -580,7 +580,6 @@ public class CompanyJobsTest extends UiTestBase {
         idle(1500);
     }
 
-
     private void openMyOffers() {
         loginAs("company");
         click(R.id.nav_jobs);
@@ -595,42 +594,6 @@ public class CompanyJobsTest extends UiTestBase {
         idle(500);
     }
 
-    /** The list row (RecyclerView child) that shows this exact text. */
-    private View row(String text) {
-        for (View root : roots()) {
-            View row = rowIn(root, text);
-            if (row != null) return row;
-        }
-        return null;
-    }
-
-    private static View rowIn(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            View child = view;
-            while (child.getParent() instanceof View && !(child.getParent() instanceof RecyclerView)) {
-                child = (View) child.getParent();
-            }
-            return child.getParent() instanceof RecyclerView ? child : null;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = rowIn(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private View inRow(String text, int id) {
-        View row = row(text);
-        assertNotNull("No row \"" + text + "\" on screen: " + screenTexts(), row);
-        View view = row.findViewById(id);
-        assertNotNull(view);
-        assertEquals(View.VISIBLE, view.getVisibility());
-        return view;
-    }
-
     private boolean rowShows(String rowText, String text) {
         View row = row(rowText);
         if (row == null) return false;
@@ -639,7 +602,6 @@ public class CompanyJobsTest extends UiTestBase {
         for (View v : out) if (v.isShown() && text.contentEquals(((TextView) v).getText())) return true;
         return false;
     }
-
 
     private void openNewOffer() {
         loginAs("company");

@@ -27,7 +27,6 @@ import com.valvivan.job.ui.RolePickerFragment;
 import com.valvivan.job.ui.SplashFragment;
 import com.valvivan.job.ui.WelcomeFragment;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,25 +35,15 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.LocalDate;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
-import java.time.ZoneOffset;
 
 /** Onboarding and sign-in jobs A1–A14 (jobs.md §A), each acted from MainActivity in demo mode. */
 public class OnboardingJobsTest extends UiTestBase {
 
     private static final String WELCOME = "Encuentra trabajo o a quien contratar";
-
-    /** Material's SnackbarManager is static: a snackbar left by an earlier test would block ours. */
-    @Before
-    public void forgetEarlierSnackbars() throws Exception {
-        Field manager = Class.forName("com.google.android.material.snackbar.SnackbarManager")
-                .getDeclaredField("snackbarManager");
-        manager.setAccessible(true);
-        manager.set(null, null);
-    }
 
     @Test
     public void a1_startShowsSplashThenWelcome_andALoggedInUserLandsOnHisTab() {
@@ -157,10 +146,8 @@ public class OnboardingJobsTest extends UiTestBase {
         waitForText("Ubicación y contacto");
         type(R.id.input_phone, "55551234");
         assertTrue(shows("Crear cuenta de empresa"));
-        click(R.id.btn_next);
+        expectMessage("Tu cuenta de empresa está activa. Ya puedes publicar ofertas.", () -> click(R.id.btn_next));
 
-        // The "cuenta de empresa activa" snackbar shows over the splash, whose animation clock
-        // runs it out before the Dashboard is reached under Robolectric.
         waitForScreen(DashboardFragment.class);
         openProfile();
         assertTrue(shows("Panadería Sol") && shows("Empresa · En revisión"));
@@ -243,6 +230,7 @@ public class OnboardingJobsTest extends UiTestBase {
 
     @Test
     public void a13_incompleteProfileChoosesARoleAndFinishes() {
+        // A session whose account has no profile yet, as a remote sign-in leaves it.
         session().saveSession(new Session("u-incomplete", "", "incomplete", "Nuevo", "tok"), true);
         launch();
         waitForScreen(RolePickerFragment.class);

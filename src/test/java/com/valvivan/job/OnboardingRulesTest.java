@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -63,15 +62,6 @@ public class OnboardingRulesTest extends UiTestBase {
     }
 
     private HttpServer server;
-
-    /** Material's SnackbarManager is static: a snackbar left by an earlier test would block ours. */
-    @Before
-    public void forgetEarlierSnackbars() throws Exception {
-        Field manager = Class.forName("com.google.android.material.snackbar.SnackbarManager")
-                .getDeclaredField("snackbarManager");
-        manager.setAccessible(true);
-        manager.set(null, null);
-    }
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
     @Before

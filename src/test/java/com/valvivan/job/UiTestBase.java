@@ -1,5 +1,7 @@
 package com.valvivan.job;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -12,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.valvivan.job.data.LocalDb;
 import com.valvivan.job.data.Repository;
@@ -194,6 +197,43 @@ public abstract class UiTestBase {
             }
         }
         return null;
+    }
+
+    /** The list row (RecyclerView child) that shows this exact text, or null. */
+    protected View row(String text) {
+        for (View root : roots()) {
+            View row = rowIn(root, text);
+            if (row != null) return row;
+        }
+        return null;
+    }
+
+    private static View rowIn(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            View child = view;
+            while (child.getParent() instanceof View && !(child.getParent() instanceof RecyclerView)) {
+                child = (View) child.getParent();
+            }
+            return child.getParent() instanceof RecyclerView ? child : null;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = rowIn(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The visible view with the id inside the row that shows this text. */
+    protected View inRow(String text, int id) {
+        View row = row(text);
+        assertNotNull("No row \"" + text + "\" on screen: " + screenTexts(), row);
+        View view = row.findViewById(id);
+        assertNotNull(view);
+        assertEquals(View.VISIBLE, view.getVisibility());
+        return view;
     }
 
     protected void type(int id, String text) {

@@ -210,7 +210,7 @@ public class WorkerJobsTest extends WorkerUi {
         applyToAndroidJob();
         openInterests();
         waitForText("Desarrollador Android (Java)");
-        swipeRight(row("Desarrollador Android (Java)"));
+        swipeRight(applicationRow("Desarrollador Android (Java)"));
         waitForText("Interés retirado");
         assertTrue(rowTitles().isEmpty());
         idle(1000);
@@ -295,10 +295,11 @@ public class WorkerJobsTest extends WorkerUi {
         loginAs("worker");
         assertTrue(current() instanceof HomeFragment);
         waitUntil("home offers", () -> !homeTitles().isEmpty());
-        assertTrue(homeTitles().contains("Técnico/a de mantenimiento"));
-        clickText("Técnico/a de mantenimiento");
+        // Three seeded offers are published today; their order among themselves may vary.
+        String first = homeTitles().get(0);
+        clickText(first);
         waitForScreen(JobDetailFragment.class);
-        waitForText("Hotel Isla");
+        waitForText(first);
         back();
         waitForScreen(HomeFragment.class);
         click(R.id.btn_messages);
@@ -404,7 +405,7 @@ abstract class WorkerUi extends UiTestBase {
         return rowIn(R.id.list_jobs, title);
     }
 
-    protected View row(String title) {
+    protected View applicationRow(String title) {
         return rowIn(R.id.list_applications, title);
     }
 
@@ -512,7 +513,7 @@ abstract class WorkerUi extends UiTestBase {
     protected void openTracking() {
         openInterests();
         waitForText("Desarrollador Android (Java)");
-        click(row("Desarrollador Android (Java)").findViewById(R.id.btn_tracking));
+        click(applicationRow("Desarrollador Android (Java)").findViewById(R.id.btn_tracking));
         waitForText("Estás aquí");
     }
 

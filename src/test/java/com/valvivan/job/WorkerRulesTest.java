@@ -132,7 +132,7 @@ public class WorkerRulesTest extends WorkerUi {
         demoApplications().get(0).createdAt = TextUtils.daysAgoIso(3);
         openInterests();
         waitForText("Hace 3 días");
-        click(row("Desarrollador Android (Java)").findViewById(R.id.btn_tracking));
+        click(applicationRow("Desarrollador Android (Java)").findViewById(R.id.btn_tracking));
         click(R.id.btn_reminder);
         waitForText("Recordatorio enviado.");
         assertNotNull(demoApplications().get(0).reminderSentAt);
@@ -169,12 +169,12 @@ public class WorkerRulesTest extends WorkerUi {
         openInterests();
         clickText("Cerradas");
         waitForText("Desarrollador Android (Java)");
-        swipeRight(row("Desarrollador Android (Java)"));
+        swipeRight(applicationRow("Desarrollador Android (Java)"));
         waitForText("Interés oculto de esta lista");
         assertTrue(rowTitles().isEmpty());
         clickText("Deshacer");
         waitUntil("the row back", () -> rowTitles().equals(List.of("Desarrollador Android (Java)")));
-        swipeRight(row("Desarrollador Android (Java)"));
+        swipeRight(applicationRow("Desarrollador Android (Java)"));
         waitUntil("the row hidden", () -> rowTitles().isEmpty());
         assertEquals("withdrawn", demoApplications().get(0).status);
         clickText("Todo");
@@ -193,11 +193,11 @@ public class WorkerRulesTest extends WorkerUi {
         openInterests();
         clickText("Contratado");
         waitUntil("two hired rows", () -> rowTitles().size() == 2);
-        click(row("Desarrollador Android (Java)").findViewById(R.id.btn_rate_work));
+        click(applicationRow("Desarrollador Android (Java)").findViewById(R.id.btn_rate_work));
         assertEquals("No se pudo identificar el perfil que vas a valorar.", ShadowToast.getTextOfLatestToast());
         Shadows.shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setDefaultNetworkActive(false);
-        click(row("Profesor/a de inglés").findViewById(R.id.btn_rate_work));
+        click(applicationRow("Profesor/a de inglés").findViewById(R.id.btn_rate_work));
         waitUntil("the offline answer", () -> String.valueOf(ShadowToast.getTextOfLatestToast())
                 .startsWith("No pudimos comprobar la valoración."));
         assertFalse(shows("Valora este trabajo"));
