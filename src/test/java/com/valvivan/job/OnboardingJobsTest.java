@@ -37,8 +37,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
-import java.util.ArrayList;
-import java.util.List;
 
 /** Onboarding and sign-in jobs A1–A14 (jobs.md §A), each acted from MainActivity in demo mode. */
 public class OnboardingJobsTest extends UiTestBase {
@@ -271,26 +269,6 @@ public class OnboardingJobsTest extends UiTestBase {
     }
 
     // ---- helpers ----
-
-    private final List<String> snackbars = new ArrayList<>();
-
-    /**
-     * Runs the action and waits for its message. Snackbars are also caught as they are added, since
-     * under Robolectric an animation elsewhere can run a short one out between two looks.
-     */
-    private void expectMessage(String message, Runnable action) {
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        content.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
-            @Override public void onChildViewAdded(View parent, View child) {
-                TextView text = child.findViewById(com.google.android.material.R.id.snackbar_text);
-                if (text != null) snackbars.add(text.getText().toString());
-            }
-            @Override public void onChildViewRemoved(View parent, View child) { }
-        });
-        action.run();
-        waitUntil("message \"" + message + "\"",
-                () -> shows(message) || snackbars.stream().anyMatch(m -> m.contains(message)));
-    }
 
     private SessionManager session() {
         return SessionManager.get(RuntimeEnvironment.getApplication());

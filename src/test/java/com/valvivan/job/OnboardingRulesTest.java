@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.android.gms.common.api.Status;
 import com.sun.net.httpserver.HttpExchange;
@@ -219,26 +218,6 @@ public class OnboardingRulesTest extends UiTestBase {
     }
 
     // ---- helpers ----
-
-    private final List<String> snackbars = new ArrayList<>();
-
-    /**
-     * Runs the action and waits for its message. Snackbars are also caught as they are added, since
-     * under Robolectric an animation elsewhere can run a short one out between two looks.
-     */
-    private void expectMessage(String message, Runnable action) {
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        content.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
-            @Override public void onChildViewAdded(View parent, View child) {
-                TextView text = child.findViewById(com.google.android.material.R.id.snackbar_text);
-                if (text != null) snackbars.add(text.getText().toString());
-            }
-            @Override public void onChildViewRemoved(View parent, View child) { }
-        });
-        action.run();
-        waitUntil("message \"" + message + "\"",
-                () -> shows(message) || snackbars.stream().anyMatch(m -> m.contains(message)));
-    }
 
     private static Intent link(String uri) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));

@@ -173,18 +173,6 @@ public class SystemJobsTest extends UiTestBase {
         return demo;
     }
 
-    /** Logs in from Welcome as loginAs does, without starting the app again. */
-    void logIn(String role) {
-        click("company".equals(role) ? R.id.card_company : R.id.card_worker);
-        back();
-        click(R.id.btn_login);
-        type(R.id.input_email, "company".equals(role) ? "empresa@demo.cu" : "maria@demo.cu");
-        type(R.id.input_password, "secreto1");
-        click(R.id.btn_login);
-        waitUntil("the start tab", () -> current() != null && current().getClass().getSimpleName()
-                .equals("company".equals(role) ? "DashboardFragment" : "HomeFragment"));
-    }
-
     static RemoteMessage push(String id, String title, String route, String type, String entity) {
         return new RemoteMessage.Builder("valvivan@fcm.googleapis.com")
                 .setMessageId("fcm-" + id)

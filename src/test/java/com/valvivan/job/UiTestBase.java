@@ -283,6 +283,13 @@ public abstract class UiTestBase {
      */
     protected MainActivity loginAs(String role) {
         launch();
+        logIn(role);
+        idle(1500);
+        return activity;
+    }
+
+    /** The steps of loginAs from the Welcome screen, without starting the app. */
+    protected void logIn(String role) {
         click("company".equals(role) ? R.id.card_company : R.id.card_worker);
         back();
         click(R.id.btn_login);
@@ -291,8 +298,26 @@ public abstract class UiTestBase {
         click(R.id.btn_login);
         waitUntil("the start tab", () -> current() != null && current().getClass().getSimpleName()
                 .equals("company".equals(role) ? "DashboardFragment" : "HomeFragment"));
-        idle(1500);
-        return activity;
+    }
+
+    private final List<String> snackbars = new ArrayList<>();
+
+    /**
+     * Runs the action and waits for its message. Snackbars are also caught as they are added, since
+     * under Robolectric an animation elsewhere can run a short one out between two looks.
+     */
+    protected void expectMessage(String message, Runnable action) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        content.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override public void onChildViewAdded(View parent, View child) {
+                TextView text = child.findViewById(com.google.android.material.R.id.snackbar_text);
+                if (text != null) snackbars.add(text.getText().toString());
+            }
+            @Override public void onChildViewRemoved(View parent, View child) { }
+        });
+        action.run();
+        waitUntil("message \"" + message + "\"",
+                () -> shows(message) || snackbars.stream().anyMatch(m -> m.contains(message)));
     }
 
     protected static void sleep(long millis) {
