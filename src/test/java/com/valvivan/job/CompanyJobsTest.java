@@ -48,7 +48,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Company jobs (jobs.md §C) and the company Dashboard, each run from MainActivity as a user. */
-public class CompanyJobsTest extends UiTestBase {
+public class CompanyJobsTest extends CompanyUi {
 
     private static final String DESCRIPTION = "Buscamos panadero/a con experiencia en pan cubano y dulces "
             + "para turno de madrugada en Miramar.";
@@ -580,33 +580,11 @@ public class CompanyJobsTest extends UiTestBase {
         idle(1500);
     }
 
-    private void openMyOffers() {
-        loginAs("company");
-        click(R.id.nav_jobs);
-        waitForScreen(MyJobsFragment.class);
-        waitForText("Cocinero/a de línea");
-    }
-
     /** Scrolls a list down by a screenful, as a user's swipe up does. */
     private void scrollDown(int listId) {
         RecyclerView list = find(listId);
         list.scrollBy(0, list.getHeight());
         idle(500);
-    }
-
-    private boolean rowShows(String rowText, String text) {
-        View row = row(rowText);
-        if (row == null) return false;
-        ArrayList<View> out = new ArrayList<>();
-        row.findViewsWithText(out, text, View.FIND_VIEWS_WITH_TEXT);
-        for (View v : out) if (v.isShown() && text.contentEquals(((TextView) v).getText())) return true;
-        return false;
-    }
-
-    private void openNewOffer() {
-        loginAs("company");
-        click(R.id.btn_publish_job);
-        waitForScreen(CreateJobFragment.class);
     }
 
     private void fillOffer(String title) {
@@ -645,5 +623,31 @@ public class CompanyJobsTest extends UiTestBase {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return Uri.fromFile(file);
+    }
+}
+
+/** Steps shared by the company job and rule tests. */
+abstract class CompanyUi extends UiTestBase {
+
+    protected void openMyOffers() {
+        loginAs("company");
+        click(R.id.nav_jobs);
+        waitForScreen(MyJobsFragment.class);
+        waitForText("Cocinero/a de línea");
+    }
+
+    protected boolean rowShows(String rowText, String text) {
+        View row = row(rowText);
+        if (row == null) return false;
+        ArrayList<View> out = new ArrayList<>();
+        row.findViewsWithText(out, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View v : out) if (v.isShown() && text.contentEquals(((TextView) v).getText())) return true;
+        return false;
+    }
+
+    protected void openNewOffer() {
+        loginAs("company");
+        click(R.id.btn_publish_job);
+        waitForScreen(CreateJobFragment.class);
     }
 }

@@ -25,7 +25,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 
 /** The rules behind the company jobs: form checks, the phone check, and what the demo allows. */
-public class CompanyRulesTest extends UiTestBase {
+public class CompanyRulesTest extends CompanyUi {
 
     @Test
     public void jobStatusTransitionsTheDemoAllowsAndRefuses() {
@@ -205,19 +205,6 @@ public class CompanyRulesTest extends UiTestBase {
         assertEquals(message, result.friendlyMessage());
     }
 
-    private void openNewOffer() {
-        loginAs("company");
-        click(R.id.btn_publish_job);
-        waitForScreen(CreateJobFragment.class);
-    }
-
-    private void openMyOffers() {
-        loginAs("company");
-        click(R.id.nav_jobs);
-        waitForScreen(MyJobsFragment.class);
-        waitForText("Cocinero/a de línea");
-    }
-
     /** The texts of the topmost window (a dialog over the screen), in order. */
     private java.util.List<String> topTexts() {
         java.util.List<String> out = new ArrayList<>();
@@ -240,12 +227,4 @@ public class CompanyRulesTest extends UiTestBase {
         return error == null ? "" : error.toString();
     }
 
-    private boolean rowShows(String rowText, String text) {
-        View row = row(rowText);
-        if (row == null) return false;
-        ArrayList<View> out = new ArrayList<>();
-        row.findViewsWithText(out, text, View.FIND_VIEWS_WITH_TEXT);
-        for (View v : out) if (v.isShown() && text.contentEquals(((TextView) v).getText())) return true;
-        return false;
-    }
 }

@@ -353,7 +353,7 @@ public class SharedJobsTest extends SharedSteps {
     @Test
     public void s23_deepLinkToAJobOpensAfterLogin() {
         launch(new Intent(Intent.ACTION_VIEW, Uri.parse("valvivan://oferta/demo-j5")));
-        logInFromWelcome();
+        submitLogin("worker");
         waitForScreen(JobDetailFragment.class);
         waitForText("Profesor/a de inglés");
     }
@@ -516,15 +516,6 @@ abstract class SharedSteps extends UiTestBase {
                 ? ((RecyclerView) list).getAdapter().getItemCount() : -1;
     }
 
-    /** The login steps of UiTestBase.loginAs("worker"), for an app already started on Welcome. */
-    void logInFromWelcome() {
-        click(R.id.card_worker);
-        back();
-        click(R.id.btn_login);
-        type(R.id.input_email, "maria@demo.cu");
-        type(R.id.input_password, "secreto1");
-        click(R.id.btn_login);
-    }
 
     void shake(SensorManager sensors, Sensor accelerometer) {
         Shadows.shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()

@@ -157,12 +157,7 @@ public class SystemRulesTest extends UiTestBase {
     public void pushTappedWhileLoggedOutOpensAfterLogin() {
         launch(new Intent(app(), MainActivity.class).putExtra("push_route", "job/demo-j5"));
         assertTrue(current() instanceof WelcomeFragment);
-        click(R.id.card_worker);
-        back();
-        click(R.id.btn_login);
-        type(R.id.input_email, "maria@demo.cu");
-        type(R.id.input_password, "secreto1");
-        click(R.id.btn_login);
+        submitLogin("worker");
         waitForScreen(JobDetailFragment.class);
         waitForText("Profesor/a de inglés");
     }

@@ -290,14 +290,19 @@ public abstract class UiTestBase {
 
     /** The steps of loginAs from the Welcome screen, without starting the app. */
     protected void logIn(String role) {
+        submitLogin(role);
+        waitUntil("the start tab", () -> current() != null && current().getClass().getSimpleName()
+                .equals("company".equals(role) ? "DashboardFragment" : "HomeFragment"));
+    }
+
+    /** Welcome: the role's card, back, "Ya tengo cuenta", e-mail and password, "Entrar". */
+    protected void submitLogin(String role) {
         click("company".equals(role) ? R.id.card_company : R.id.card_worker);
         back();
         click(R.id.btn_login);
         type(R.id.input_email, "company".equals(role) ? "empresa@demo.cu" : "maria@demo.cu");
         type(R.id.input_password, "secreto1");
         click(R.id.btn_login);
-        waitUntil("the start tab", () -> current() != null && current().getClass().getSimpleName()
-                .equals("company".equals(role) ? "DashboardFragment" : "HomeFragment"));
     }
 
     private final List<String> snackbars = new ArrayList<>();
