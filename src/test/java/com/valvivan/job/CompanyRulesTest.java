@@ -124,6 +124,8 @@ public class CompanyRulesTest extends CompanyUi {
         type(R.id.input_extract_text, "   ");
         click(R.id.btn_extract_job);
         waitForText("Pega el texto de la oferta primero.");
+        // Material queues a second snackbar by weak reference only: let the first one go first.
+        waitUntil("first message gone", () -> !shows("Pega el texto de la oferta primero."));
         type(R.id.input_extract_text, new String(new char[4001]).replace('\0', 'a'));
         click(R.id.btn_extract_job);
         waitForText("El texto no puede superar 4000 caracteres.");
