@@ -1,6 +1,5 @@
 package com.valvivan.job.ui;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,7 +12,6 @@ import androidx.fragment.app.Fragment;
 
 import com.valvivan.job.R;
 import com.valvivan.job.data.Repository;
-import com.valvivan.job.data.UpdateWorker;
 
 import java.util.Iterator;
 
@@ -89,9 +87,6 @@ public class DashboardFragment extends Fragment {
 
     /** Called by MainActivity on every update-state broadcast. */
     void refreshUpdateReadyIndicator() {
-        if (!isAdded() || getView() == null || updateReady == null) return;
-        Context context = requireContext();
-        updateReady.setVisibility(UpdateWorker.hasReadyDownloadedUpdate(context)
-                || UpdateWorker.hasPendingUpdate(context) ? View.VISIBLE : View.GONE);
+        HomeFragment.refreshUpdateReady(this, updateReady);
     }
 }

@@ -83,9 +83,17 @@ public class HomeFragment extends Fragment {
 
     /** Called by MainActivity on every update-state broadcast. */
     void refreshUpdateReadyIndicator() {
-        if (!isAdded() || getView() == null || updateReady == null) return;
-        Context context = requireContext();
-        updateReady.setVisibility(UpdateWorker.hasReadyDownloadedUpdate(context)
+        refreshUpdateReady(this, updateReady);
+    }
+
+    /**
+     * Shows {@code indicator} while UpdateWorker reports a ready or pending update. Shared with
+     * DashboardFragment.
+     */
+    static void refreshUpdateReady(Fragment host, View indicator) {
+        if (!host.isAdded() || host.getView() == null || indicator == null) return;
+        Context context = host.requireContext();
+        indicator.setVisibility(UpdateWorker.hasReadyDownloadedUpdate(context)
                 || UpdateWorker.hasPendingUpdate(context) ? View.VISIBLE : View.GONE);
     }
 
