@@ -254,7 +254,7 @@ public class CompanyJobsTest extends CompanyUi {
         clickText("Copiar enlace");
         waitForText("Enlace copiado.");
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("https://empleos.example/oferta.html?id=demo-my1",
+        assertEquals("https://jobsite.example/oferta.html?id=demo-my1",
                 clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         click(inRow("Cocinero/a de línea", R.id.btn_more));
         clickText("Compartir");
@@ -470,8 +470,8 @@ public class CompanyJobsTest extends CompanyUi {
 
     @Test
     public void c25_c26_workerProfileInviteAndWithdraw() {
-        openWorkerSearch();
-        click(inRow("María González", R.id.recommended_profile));
+        launch(new Intent(Intent.ACTION_VIEW, Uri.parse("valvivan://trabajador/demo-w1")));
+        submitLogin("company");
         waitForScreen(JobDetailFragment.class);
         waitForText("Cocinera con 5 años de experiencia");
         assertTrue(shows("Repostería"));

@@ -5,15 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.accounts.Account;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.valvivan.job.data.Session;
 import com.valvivan.job.data.SessionManager;
 import com.valvivan.job.ui.DashboardFragment;
@@ -32,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -97,6 +104,7 @@ public class OnboardingJobsTest extends UiTestBase {
         type(R.id.input_email, "ana@demo.cu");
         type(R.id.input_password, "secreto123");
         type(R.id.input_phone, "55551234");
+        this.<AutoCompleteTextView>find(R.id.input_gender).setText("Mujer", false);
         click(R.id.input_birth_date);
         click(com.google.android.material.R.id.confirm_button);
         EditText birth = find(R.id.input_birth_date);
@@ -122,6 +130,8 @@ public class OnboardingJobsTest extends UiTestBase {
         assertTrue(shows("Ana Pérez") && shows("Trabajador · Activa"));
         click(R.id.card_profile_progress);
         waitForText("Cocinera con experiencia");
+        assertEquals("Mujer", this.<TextView>find(R.id.input_gender).getText().toString());
+        assertEquals(birth.getText().toString(), this.<TextView>find(R.id.input_birth_date).getText().toString());
     }
 
     @Test
@@ -168,7 +178,7 @@ public class OnboardingJobsTest extends UiTestBase {
     }
 
     @Test
-    public void a7_googleSignInWithoutAnAccountShowsItsError() {
+    public void a7_googleSignInErrorThenAnAccountWhoseDataLogoutDrops() {
         launch();
         click(R.id.btn_login);
         waitForScreen(LoginFragment.class);
@@ -181,6 +191,21 @@ public class OnboardingJobsTest extends UiTestBase {
                 () -> shadow.receiveResult(picker.intent, Activity.RESULT_OK, new Intent()));
         assertTrue(find(R.id.btn_google).isEnabled());
         assertTrue(current() instanceof LoginFragment);
+
+        click(R.id.btn_google);
+        waitUntil("the Google picker again", () -> shadow.peekNextStartedActivityForResult() != null);
+        Intent account = new Intent().putExtra("googleSignInAccount",
+                GoogleSignInAccount.fromAccount(new Account("yanet.rios.hab@gmail.com", "com.google")));
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, account);
+        waitForScreen(HomeFragment.class);
+        openProfile();
+        click(R.id.btn_logout);
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        waitForScreen(WelcomeFragment.class);
+        click(R.id.card_worker);
+        waitForScreen(RegisterWorkerFragment.class);
+        assertEquals("", this.<TextView>find(R.id.input_email).getText().toString());
+        assertEquals(View.VISIBLE, find(R.id.layout_password).getVisibility());
     }
 
     @Test

@@ -143,11 +143,16 @@ public class SharedJobsTest extends SharedSteps {
         clickText("Copiar enlace");
         waitForText("Enlace copiado.");
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().endsWith("?id=demo-j2"));
+        String copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(copied.endsWith("?id=demo-j2"));
         click(R.id.btn_share);
         clickChoice("Compartir");
         Intent started = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, started.getAction());
+        back();
+        link(copied);
+        waitForScreen(JobDetailFragment.class);
+        waitForText("Desarrollador Android (Java)");
     }
 
     @Test
@@ -414,6 +419,12 @@ abstract class SharedSteps extends UiTestBase {
     }
 
     // ---- helpers --------------------------------------------------------------------------
+
+    /** Hands the running activity a VIEW intent for this link, as another app opening it does. */
+    void link(String uri) {
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
+        idle(1500);
+    }
 
     /** Search tab → query → tap the card with this title → its detail. */
     void openJob(String query, String title) {

@@ -18,9 +18,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.valvivan.job.data.ApiResult;
 import com.valvivan.job.data.Repository;
 import com.valvivan.job.model.AddCommentResult;
-import com.valvivan.job.ui.HomeFragment;
 import com.valvivan.job.ui.JobDetailFragment;
 import com.valvivan.job.ui.MessagesFragment;
+import com.valvivan.job.ui.SearchFragment;
+import com.valvivan.job.util.ShareUtils;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -125,14 +126,15 @@ public class SharedRulesTest extends SharedSteps {
         });
     }
 
-    /** S23 / S1: link ids longer than 128 or with "/" and foreign hosts open nothing; others open. */
+    /** S23 / S1: link ids longer than 128 or with "/" and foreign hosts open nothing; others open from any tab. */
     @Test
     public void deepLinksCheckTheIdAndTheHost() {
         loginAs("worker");
+        click(R.id.nav_search);
         link("valvivan://oferta/" + new String(new char[129]).replace('\0', 'x'));
         link("valvivan://oferta/demo-j5%2Fx");
         link("https://otra.example/ofertas/demo-j5");
-        assertTrue(current() instanceof HomeFragment);
+        assertTrue(current() instanceof SearchFragment);
         link("https://jobsite.example/ofertas/demo-j5");
         waitForScreen(JobDetailFragment.class);
         waitForText("Profesor/a de inglés");
@@ -143,7 +145,7 @@ public class SharedRulesTest extends SharedSteps {
         back();
         link("valvivan://trabajador/demo-zz");
         waitForText("Trabajador no encontrado.");
-        link("valvivan://trabajador/demo-w1");
+        link(ShareUtils.workerUrl("demo-w1"));
         waitForScreen(JobDetailFragment.class);
         waitForText("María González");
     }
@@ -191,11 +193,6 @@ public class SharedRulesTest extends SharedSteps {
         clickText("Cancelar");
         controller.newIntent(new Intent("com.valvivan.job.ACTION_DOWNLOAD_UPDATE"));
         waitForText("No hay una actualización pendiente para descargar.");
-    }
-
-    private void link(String uri) {
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
-        idle(1500);
     }
 
     private ApiResult<AddCommentResult> comment(String type, String id, String text, String parentId) {

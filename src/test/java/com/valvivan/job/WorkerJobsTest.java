@@ -66,6 +66,10 @@ public class WorkerJobsTest extends WorkerUi {
                 "Recepcionista bilingüe", "Animador/a turístico/a")), new java.util.TreeSet<>(allTitles()));
         closeChip("Turismo");
         waitForText("25 resultados");
+        click(R.id.btn_filters);
+        type(R.id.input_min_match, "85");
+        click(R.id.btn_apply);
+        waitForText("3 resultados");
     }
 
     @Test

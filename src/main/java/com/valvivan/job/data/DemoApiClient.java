@@ -297,6 +297,8 @@ public class DemoApiClient implements ApiClient {
         user.contactHours = request.contactHours;
         if ("worker".equals(request.role)) {
             user.headline = request.headline;
+            user.gender = request.gender;
+            user.birthDate = request.birthDate;
             // For workers, request.skills and request.workModes must be non-null, because the
             // ArrayList copy constructor throws on null.
             user.skills = new ArrayList<>(request.skills);
@@ -476,6 +478,9 @@ public class DemoApiClient implements ApiClient {
                     continue;
                 }
                 if (filter.verifiedOnly && !job.companyVerified) {
+                    continue;
+                }
+                if (filter.minMatch > 0 && job.matchScore < filter.minMatch) {
                     continue;
                 }
                 // Free-text search runs over the concatenation of these fields. Null fields become

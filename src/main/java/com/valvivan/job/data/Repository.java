@@ -1028,6 +1028,7 @@ public class Repository {
                 }
             }
             session.logout();
+            session.clearPendingGoogle();
             clearFresh();
             db.clearUserData();
             resetDemoClient();

@@ -495,6 +495,7 @@ public class SupabaseApiClient implements ApiClient {
                 if (f.maxSalary != null) b.put("maxSalary", f.maxSalary);
                 if (f.verifiedOnly) b.put("verifiedOnly", true);
                 if (f.onlyWithSalary) b.put("onlyWithSalary", true);
+                if (f.minMatch > 0) b.put("minMatch", f.minMatch);
                 putIf(b, "status", f.status);
                 putIf(b, "companyId", f.companyId);
                 putIf(b, "sort", f.sort);

@@ -402,9 +402,11 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         }
         handleSupabaseAuthCallback(intent);
         handleDeepLink(intent);
-        // While the splash is showing, the push route is saved and applied later.
-        if (!(currentFragment() instanceof SplashFragment)
-                || !savePendingPushRouteIfPresent(intent)) {
+        // While the splash is showing, the push route is saved and applied later. A link without a
+        // route skips it, since the start tab would replace the link's screen.
+        if ((intent.getData() == null || intent.hasExtra("push_route"))
+                && (!(currentFragment() instanceof SplashFragment)
+                || !savePendingPushRouteIfPresent(intent))) {
             handlePushRoute(intent);
         }
         handleUpdateDownloadIntent(intent);
@@ -2004,7 +2006,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
     /**
      * Besides toggling the bar, this is where deferred work resolves. Whenever a logged-in tab
-     * root is current, the saved push route and any pending job link are applied.
+     * root is current, the saved push route and any pending job or worker link are applied.
      */
     private void updateBottomNavVisibility() {
         Fragment fragment = currentFragment();
@@ -2014,6 +2016,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         if (visible) {
             processPendingPushRoute();
             openPendingDeepLink();
+            openPendingWorkerDeepLink();
         }
     }
 

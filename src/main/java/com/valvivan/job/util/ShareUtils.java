@@ -14,7 +14,7 @@ public final class ShareUtils {
     /**
      * Base for the web links. The deep links use their own schemes instead.
      */
-    public static final String WEB_BASE = "https://empleos.example";
+    public static final String WEB_BASE = "https://jobsite.example";
     public static final String DEEP_LINK_SCHEME = "valvivan://oferta/";
 
     private ShareUtils() {}
