@@ -182,21 +182,14 @@ public class OnboardingJobsTest extends UiTestBase {
         launch();
         click(R.id.btn_login);
         waitForScreen(LoginFragment.class);
-        click(R.id.btn_google);
-        ShadowActivity shadow = Shadows.shadowOf(activity);
-        waitUntil("the Google picker", () -> shadow.peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult picker = shadow.getNextStartedActivityForResult();
         // No Google account answers here: the picker returns without an account.
         expectMessage("No se pudo entrar con Google. Revisa tu conexión.",
-                () -> shadow.receiveResult(picker.intent, Activity.RESULT_OK, new Intent()));
+                () -> answerGoogle(Activity.RESULT_OK, new Intent()));
         assertTrue(find(R.id.btn_google).isEnabled());
         assertTrue(current() instanceof LoginFragment);
 
-        click(R.id.btn_google);
-        waitUntil("the Google picker again", () -> shadow.peekNextStartedActivityForResult() != null);
-        Intent account = new Intent().putExtra("googleSignInAccount",
-                GoogleSignInAccount.fromAccount(new Account("yanet.rios.hab@gmail.com", "com.google")));
-        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, account);
+        answerGoogle(Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount",
+                GoogleSignInAccount.fromAccount(new Account("yanet.rios.hab@gmail.com", "com.google"))));
         waitForScreen(HomeFragment.class);
         openProfile();
         click(R.id.btn_logout);

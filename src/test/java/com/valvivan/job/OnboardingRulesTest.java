@@ -23,11 +23,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
@@ -137,11 +135,11 @@ public class OnboardingRulesTest extends UiTestBase {
     public void googleErrorsAndCancel() {
         launch();
         click(R.id.btn_login);
-        answerGoogle(Activity.RESULT_CANCELED, null);
+        answerGoogle(Activity.RESULT_CANCELED, new Intent());
         assertFalse(shows("No se pudo entrar con Google") || shows("OAuth"));
         assertTrue(find(R.id.btn_login).isEnabled());
         expectMessage("La configuración OAuth de esta compilación no coincide.",
-                () -> answerGoogle(Activity.RESULT_OK, new Status(10)));
+                () -> answerGoogle(Activity.RESULT_OK, new Intent().putExtra("googleSignInStatus", new Status(10))));
     }
 
     @Test
@@ -253,18 +251,6 @@ public class OnboardingRulesTest extends UiTestBase {
         server.start();
         ShadowBackendConfig.url = "http://127.0.0.1:" + server.getAddress().getPort();
         ShadowBackendConfig.key = "test-key";
-    }
-
-    /** Taps "Entrar con Google" and answers the Google picker with the given result. */
-    private void answerGoogle(int resultCode, Status status) {
-        click(R.id.btn_google);
-        ShadowActivity shadow = Shadows.shadowOf(activity);
-        waitUntil("the Google picker", () -> shadow.peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult picker = shadow.getNextStartedActivityForResult();
-        Intent data = new Intent();
-        if (status != null) data.putExtra("googleSignInStatus", status);
-        shadow.receiveResult(picker.intent, resultCode, data);
-        idle(500);
     }
 
     private List<EditText> dialogFields() {

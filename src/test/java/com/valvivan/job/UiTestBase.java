@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -293,6 +294,15 @@ public abstract class UiTestBase {
         submitLogin(role);
         waitUntil("the start tab", () -> current() != null && current().getClass().getSimpleName()
                 .equals("company".equals(role) ? "DashboardFragment" : "HomeFragment"));
+    }
+
+    /** Taps "Entrar con Google" and answers the Google picker with this result. */
+    protected void answerGoogle(int resultCode, Intent data) {
+        click(R.id.btn_google);
+        ShadowActivity shadow = Shadows.shadowOf(activity);
+        waitUntil("the Google picker", () -> shadow.peekNextStartedActivityForResult() != null);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, resultCode, data);
+        idle(500);
     }
 
     /** Welcome: the role's card, back, "Ya tengo cuenta", e-mail and password, "Entrar". */
