@@ -251,7 +251,9 @@ public class JobAdapter extends SafeRecyclerViewAdapter<RecyclerView.ViewHolder>
             return new DetailHolder(v);
         }
         View v = inflater.inflate(R.layout.item_job_card, parent, false);
-        return new CardHolder(v);
+        CardHolder card = new CardHolder(v);
+        card.parentList = parent;
+        return card;
     }
 
     @Override
@@ -330,6 +332,7 @@ public class JobAdapter extends SafeRecyclerViewAdapter<RecyclerView.ViewHolder>
         ImageButton photoEye;
         View photoContainer, btnView;
         RatingStarsView ratingStars;
+        ViewGroup parentList;
 
         CardHolder(@NonNull View v) {
             super(v);
@@ -355,13 +358,13 @@ public class JobAdapter extends SafeRecyclerViewAdapter<RecyclerView.ViewHolder>
         }
 
         /**
-         * If the view is not attached to a RecyclerView at bind time, this returns false and list
-         * sizes are used.
+         * Reads the layout manager of the RecyclerView that created this holder, so the result
+         * does not depend on the view being attached at bind time.
          */
         boolean isGridLayout() {
-            return itemView.getParent() instanceof RecyclerView
-                    && (((RecyclerView) itemView.getParent()).getLayoutManager() instanceof GridLayoutManager
-                        || ((RecyclerView) itemView.getParent()).getLayoutManager() instanceof StaggeredGridLayoutManager);
+            return parentList instanceof RecyclerView
+                    && (((RecyclerView) parentList).getLayoutManager() instanceof GridLayoutManager
+                        || ((RecyclerView) parentList).getLayoutManager() instanceof StaggeredGridLayoutManager);
         }
 
         void bindGridLayout(boolean grid) {
