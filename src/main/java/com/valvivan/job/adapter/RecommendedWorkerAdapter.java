@@ -117,15 +117,8 @@ public class RecommendedWorkerAdapter extends SafeRecyclerViewAdapter<Recommende
         h.avatar.setText(TextUtils.initials(w.workerName));
         h.avatar.setVisibility(View.VISIBLE);
         h.avatarPhoto.setImageDrawable(null);
+        h.avatarPhoto.setTag(null);
         h.avatarPhoto.setVisibility(View.GONE);
-        if (w.photoThumbUrl != null && !w.photoThumbUrl.isEmpty()) {
-            NetworkImageLoader.load(h.avatarPhoto, w.photoThumbUrl, loaded -> {
-                if (loaded) {
-                    h.avatarPhoto.setVisibility(View.VISIBLE);
-                    h.avatar.setVisibility(View.GONE);
-                }
-            });
-        }
         h.name.setText(w.workerName);
         h.headline.setText(w.headline != null && !w.headline.isEmpty() ? w.headline : "Perfil profesional");
         h.location.setText(w.locationText());
@@ -198,6 +191,14 @@ public class RecommendedWorkerAdapter extends SafeRecyclerViewAdapter<Recommende
                 });
         // Show-all overrides the per-worker choice. No stored choice (null) counts as visible.
         boolean visible = showAllPhotos || storedVisible == null || storedVisible;
+        if (visible && w.photoThumbUrl != null && !w.photoThumbUrl.isEmpty()) {
+            NetworkImageLoader.load(h.avatarPhoto, w.photoThumbUrl, loaded -> {
+                if (loaded) {
+                    h.avatarPhoto.setVisibility(View.VISIBLE);
+                    h.avatar.setVisibility(View.GONE);
+                }
+            });
+        }
         h.photoEye.setImageResource(visible ? R.drawable.ic_visibility : R.drawable.ic_visibility_off);
         h.photoEye.setColorFilter(UiUtils.resolveThemeColor(h.photoEye.getContext(),
                 com.google.android.material.R.attr.colorControlNormal));
@@ -225,6 +226,7 @@ public class RecommendedWorkerAdapter extends SafeRecyclerViewAdapter<Recommende
             // Flip the model before calling the listener, so it receives the new saved state.
             w.saved = !w.saved;
             h.save.setImageResource(w.saved ? R.drawable.ic_bookmark_filled : R.drawable.ic_bookmark);
+            h.save.setContentDescription(w.saved ? "Quitar de guardados" : "Guardar trabajador");
             listener.onSaveClick(w);
         });
 
