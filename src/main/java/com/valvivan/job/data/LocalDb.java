@@ -288,13 +288,15 @@ public class LocalDb extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
+            long now = System.currentTimeMillis();
+            int rank = 0;
             for (RecommendedWorker w : workers) {
                 ContentValues cv = new ContentValues();
                 cv.put("workerId", w.workerId);
                 cv.put("json", CryptoHelper.encrypt(w.toJson().toString()));
-                // Every row written in one call gets a fresh time, so the most recently cached
-                // workers list first.
-                cv.put("updatedAt", String.valueOf(System.currentTimeMillis()));
+                // Rows written in one call share one base time, stepped down by position, so the
+                // given order is kept and the most recently cached workers list first.
+                cv.put("updatedAt", String.valueOf(now - rank++));
                 db.insertWithOnConflict("cached_recommended_workers", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
             }
             db.setTransactionSuccessful();
