@@ -69,6 +69,7 @@ public class Repository {
     private boolean crashMetricInFlight;
     private DemoApiClient demoClient;
     private volatile boolean metricsFlushRunning;
+    private volatile boolean feedbackFlushRunning;
     private SupabaseApiClient remoteClient;
     private volatile boolean syncRunning;
     /**
@@ -2260,26 +2261,49 @@ public class Repository {
      */
     public void flushFeedbackQueue() {
         if (isOnline() && session.isLoggedIn()) {
-            executor.execute(() -> {
-                SharedPreferences prefs = appContext.getSharedPreferences("pending_feedback", Context.MODE_PRIVATE);
-                JSONArray items;
-                try {
-                    items = new JSONArray(prefs.getString("items", "[]"));
-                } catch (Exception e) {
+            synchronized (this) {
+                if (feedbackFlushRunning) {
                     return;
                 }
-                JSONArray remaining = new JSONArray();
-                for (int i = 0; i < items.length(); i++) {
-                    JSONObject item = items.optJSONObject(i);
-                    if (item != null && !activeClient()
-                            .reportFeedback(item.optString("type"), item.optString("text"),
-                                    item.optString("appVersion"), item.optString("deviceModel"),
-                                    item.optString("androidVersion"), item.optString("screen"),
-                                    item.optString("screenshotUrl")).ok) {
-                        remaining.put(item);
+                feedbackFlushRunning = true;
+            }
+            executor.execute(() -> {
+                try {
+                    SharedPreferences prefs = appContext.getSharedPreferences("pending_feedback", Context.MODE_PRIVATE);
+                    JSONArray items;
+                    synchronized (this) {
+                        try {
+                            items = new JSONArray(prefs.getString("items", "[]"));
+                        } catch (Exception e) {
+                            return;
+                        }
                     }
+                    JSONArray remaining = new JSONArray();
+                    for (int i = 0; i < items.length(); i++) {
+                        JSONObject item = items.optJSONObject(i);
+                        if (item != null && !activeClient()
+                                .reportFeedback(item.optString("type"), item.optString("text"),
+                                        item.optString("appVersion"), item.optString("deviceModel"),
+                                        item.optString("androidVersion"), item.optString("screen"),
+                                        item.optString("screenshotUrl")).ok) {
+                            remaining.put(item);
+                        }
+                    }
+                    synchronized (this) {
+                        JSONArray current;
+                        try {
+                            current = new JSONArray(prefs.getString("items", "[]"));
+                        } catch (Exception e) {
+                            current = new JSONArray();
+                        }
+                        for (int i = items.length(); i < current.length(); i++) {
+                            remaining.put(current.opt(i));
+                        }
+                        prefs.edit().putString("items", remaining.toString()).apply();
+                    }
+                } finally {
+                    feedbackFlushRunning = false;
                 }
-                prefs.edit().putString("items", remaining.toString()).apply();
             });
         }
     }
@@ -2727,10 +2751,12 @@ public class Repository {
         if (!isOnline()) {
             return ApiResult.fail("NO_CONNECTION", "");
         }
-        if (syncRunning) {
-            return ApiResult.success("Sincronizaci\u00f3n en curso\u2026");
+        synchronized (this) {
+            if (syncRunning) {
+                return ApiResult.success("Sincronizaci\u00f3n en curso\u2026");
+            }
+            syncRunning = true;
         }
-        syncRunning = true;
         ApiResult<String> result;
         try {
             result = doSyncNow();
