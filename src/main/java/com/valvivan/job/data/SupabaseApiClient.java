@@ -237,14 +237,17 @@ public class SupabaseApiClient implements ApiClient {
     }
 
     /**
-     * Network failures are recognised by substrings of the exception message, not by exception
-     * type. An exception whose message lacks those words, such as a malformed URL, ends up as
-     * INTERNAL_ERROR with a generic message.
+     * Network failures are recognised by exception type or by substrings of the exception message.
+     * An exception that matches neither, such as a malformed URL, ends up as INTERNAL_ERROR with a
+     * generic message.
      */
     private <T> ApiResult<T> failOf(Exception e) {
         Log.w("ApiClient", "Fallo de red/API", e);
         String msg = e.getMessage() != null ? e.getMessage() : "";
-        if (msg.contains("UnknownHost") || msg.contains("ConnectException")
+        if (e instanceof java.net.UnknownHostException || e instanceof java.net.ConnectException
+                || e instanceof java.net.SocketTimeoutException
+                || e instanceof java.net.NoRouteToHostException
+                || msg.contains("UnknownHost") || msg.contains("ConnectException")
                 || msg.contains("SocketTimeout") || msg.contains("No route")) {
             return ApiResult.fail("NO_CONNECTION", "");
         }
