@@ -8,8 +8,12 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
+import java.net.NoRouteToHostException;
+import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -349,12 +353,14 @@ public final class SupabaseAuthRest {
     }
 
     /**
-     * Errors are classified by the exception's message text, not its type. Only these substrings
-     * give NO_CONNECTION.
+     * Errors are classified by the exception's type or message text. Only these types and
+     * substrings give NO_CONNECTION.
      */
     private static <T> ApiResult<T> failOf(Exception e) {
         String msg = e.getMessage() == null ? "" : e.getMessage();
-        if (msg.contains("UnknownHost") || msg.contains("ConnectException")
+        if (e instanceof UnknownHostException || e instanceof ConnectException
+                || e instanceof SocketTimeoutException || e instanceof NoRouteToHostException
+                || msg.contains("UnknownHost") || msg.contains("ConnectException")
                 || msg.contains("SocketTimeout") || msg.contains("No route")) {
             return ApiResult.fail("NO_CONNECTION", "Comprueba tu conexión e inténtalo de nuevo.");
         }
