@@ -497,6 +497,8 @@ public class Job {
             o.put("jobId", jobId);
             o.put("companyId", companyId);
             o.put("companyName", companyName);
+            o.put("companyUserId", companyUserId);
+            o.put("companyOwnerName", companyOwnerName);
             o.put("companyVerified", companyVerified);
             o.put("title", title);
             o.put("category", category);
@@ -561,6 +563,8 @@ public class Job {
             o.put("commentCount", commentCount);
             o.put("applicationCount", applicationCount);
             o.put("viewCount", Math.max(0, viewCount));
+            o.put("ratingAverage", ratingAverage);
+            o.put("ratingTotal", ratingTotal);
         } catch (Exception ignored) {
         }
         return o;
