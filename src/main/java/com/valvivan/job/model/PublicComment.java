@@ -46,6 +46,7 @@ public class PublicComment {
             o.put("commentId", commentId);
             o.put("authorId", authorId);
             o.put("authorName", authorName);
+            o.put("authorPhotoThumbUrl", authorPhotoThumbUrl);
             o.put("authorRole", authorRole);
             o.put("text", text);
             o.put("createdAt", createdAt);
