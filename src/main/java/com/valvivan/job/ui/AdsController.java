@@ -188,7 +188,6 @@ final class AdsController {
         activeDialog = null;
         activeVideoCompleted = false;
         activeVideoRetried = false;
-        lifecyclePaused = false;
     }
 
     private void scheduleCloseShow(long delayMs) {
