@@ -120,13 +120,13 @@ public class CandidatesFragment extends Fragment implements CandidateAdapter.Lis
                                     @NonNull RecyclerView.ViewHolder viewHolder, float dX, float dY,
                                     int actionState, boolean isCurrentlyActive) {
                 View itemView = viewHolder.itemView;
-                if (dX > 0) {
+                if (dX < 0) {
                     paint.setColor(Color.rgb(198, 40, 40));
                     c.drawRect(itemView.getLeft(), itemView.getTop(), itemView.getRight(), itemView.getBottom(), paint);
                     paint.setColor(Color.WHITE);
                     paint.setTextSize(15 * getResources().getDisplayMetrics().scaledDensity);
                     paint.setFakeBoldText(true);
-                    c.drawText("Eliminar", itemView.getLeft() + 32f, itemView.getTop() + itemView.getHeight() / 2f, paint);
+                    c.drawText("Eliminar", itemView.getRight() - 32f - paint.measureText("Eliminar"), itemView.getTop() + itemView.getHeight() / 2f, paint);
                 }
                 // dY is forced to 0 so the row only moves sideways.
                 super.onChildDraw(c, recyclerView, viewHolder, dX, 0f, actionState, isCurrentlyActive);
@@ -247,7 +247,7 @@ public class CandidatesFragment extends Fragment implements CandidateAdapter.Lis
     @Override
     public void onStatusClick(Application app, String newStatus) {
         Repository.get(requireContext()).changeApplicationStatus(app.applicationId, newStatus, null, result -> {
-            if (!isAdded()) return;
+            if (!isAdded() || getView() == null) return;
             if (result.ok) {
                 Snackbar.make(requireView(),
                         app.workerName + " · " + Application.statusLabel(newStatus),
@@ -283,7 +283,7 @@ public class CandidatesFragment extends Fragment implements CandidateAdapter.Lis
                     // empty note is sent as an empty string.
                     Repository.get(requireContext()).changeApplicationStatus(
                             app.applicationId, app.status, note, result -> {
-                                if (!isAdded()) return;
+                                if (!isAdded() || getView() == null) return;
                                 if (result.ok) {
                                     Snackbar.make(requireView(), "Nota guardada. Solo tu equipo la verá.", Snackbar.LENGTH_SHORT).show();
                                     loadCandidates(true);
@@ -300,7 +300,7 @@ public class CandidatesFragment extends Fragment implements CandidateAdapter.Lis
     @Override
     public void onSaveClick(Application app) {
         Repository.get(requireContext()).saveCandidate(app.workerId, app.applicationId, true, result -> {
-            if (!isAdded()) return;
+            if (!isAdded() || getView() == null) return;
             Snackbar.make(requireView(),
                     result.ok ? getString(R.string.candidate_saved) : result.friendlyMessage(),
                     Snackbar.LENGTH_SHORT).show();
@@ -316,15 +316,13 @@ public class CandidatesFragment extends Fragment implements CandidateAdapter.Lis
                 .setMessage("¿Quieres eliminar esta candidatura recibida? Esta acción no se puede deshacer.")
                 .setPositiveButton(R.string.delete, (dialog, which) ->
                         Repository.get(requireContext()).deleteApplication(app.applicationId, result -> {
-                            if (!isAdded()) return;
+                            if (!isAdded() || getView() == null) return;
                             Snackbar.make(requireView(),
                                     result.ok ? "Candidatura eliminada." : result.friendlyMessage(),
                                     Snackbar.LENGTH_SHORT).show();
-                            // The list is reloaded only on success. On failure, only the message
-                            // is shown.
-                            if (result.ok) {
-                                loadCandidates(true);
-                            }
+                            // The list is reloaded on success and on failure, so a row that was
+                            // not deleted is shown again.
+                            loadCandidates(true);
                         }))
                 .setNegativeButton(R.string.cancel, (dialog, which) -> loadCandidates(true))
                 .setOnCancelListener(dialog -> loadCandidates(true))
