@@ -416,7 +416,7 @@ public class CommentsBottomSheet extends BottomSheetDialogFragment {
         // must run after render, because rowsById is filled there.
         if (pendingNewCommentParentId != null && !pendingNewCommentParentId.isEmpty()) expandedIds.add(pendingNewCommentParentId);
         render();
-        if (pendingNewCommentId != null && !pendingNewCommentId.isEmpty()) jumpTo(pendingNewCommentId);
+        if (pendingNewCommentId != null && !pendingNewCommentId.isEmpty()) { String target = pendingNewCommentId; list.post(() -> jumpTo(target)); }
         // Cleared after one use so later reloads do not jump again.
         pendingNewCommentId = null; pendingNewCommentParentId = null;
         refreshSuggestions();
