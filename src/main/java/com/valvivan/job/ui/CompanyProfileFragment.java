@@ -42,6 +42,7 @@ public class CompanyProfileFragment extends Fragment {
     private static final String ARG_COMPANY_ID = "company_id";
     private String companyId;
     private User company;
+    private String contactHoursOverride;
     private TextView name, legalName, verified, description, industrySize, location, website, rating, logoInitials, hours;
     private ShapeableImageView logo;
     private MaterialButton ratingsButton;
@@ -102,9 +103,9 @@ public class CompanyProfileFragment extends Fragment {
                 boolean next = !job.saved;
                 job.saved = next;
                 Repository.get(requireContext()).saveJob(job.jobId, next, result -> {
-                    // The callback can arrive after the fragment is detached; requireView() below
-                    // would throw then.
-                    if (!isAdded()) return;
+                    // The callback can arrive after the fragment is detached or its view is
+                    // destroyed; requireView() below would throw then.
+                    if (!isAdded() || getView() == null) return;
                     if (!result.ok) {
                         job.saved = !next;
                         jobsAdapter.notifyDataSetChanged();
@@ -188,8 +189,9 @@ public class CompanyProfileFragment extends Fragment {
         if (placeText.isEmpty()) placeText = company.city == null ? "" : company.city;
         location.setText(placeText.isEmpty() ? "" : getString(R.string.company_location_label, placeText));
         location.setVisibility(placeText.isEmpty() ? View.GONE : View.VISIBLE);
-        hours.setText(isEmpty(company.contactHours) ? "" : getString(R.string.company_contact_hours_label, company.contactHours));
-        hours.setVisibility(isEmpty(company.contactHours) ? View.GONE : View.VISIBLE);
+        String shownHours = !isEmpty(contactHoursOverride) ? contactHoursOverride : company.contactHours;
+        hours.setText(isEmpty(shownHours) ? "" : getString(R.string.company_contact_hours_label, shownHours));
+        hours.setVisibility(isEmpty(shownHours) ? View.GONE : View.VISIBLE);
         String siteLabel = company.website == null ? "" : company.website.trim();
         if (siteLabel.isEmpty()) website.setVisibility(View.GONE);
         else {
@@ -267,8 +269,9 @@ public class CompanyProfileFragment extends Fragment {
             whatsappButton.setVisibility(authorized && options.whatsappEnabled ? View.VISIBLE : View.GONE);
             callButton.setVisibility(authorized && options.phoneEnabled ? View.VISIBLE : View.GONE);
             // This overrides the profile's hours only with a non-blank value. If the company
-            // payload arrives after this, bindCompany writes its own hours over it.
+            // payload arrives after this, bindCompany keeps this value.
             if (options.contactHours != null && !options.contactHours.trim().isEmpty()) {
+                contactHoursOverride = options.contactHours;
                 hours.setText(getString(R.string.company_contact_hours_label, options.contactHours));
                 hours.setVisibility(View.VISIBLE);
             }
