@@ -870,6 +870,8 @@ public class CreateJobFragment extends Fragment {
                 Snackbar.make(requireView(), result.friendlyMessage(), Snackbar.LENGTH_LONG).show();
                 return;
             }
+            job.jobId = result.data.jobId;
+            editing = job;
             uploadThenPublish(result.data.jobId);
         });
     }
