@@ -283,7 +283,7 @@ public class EditProfileFragment extends Fragment {
     }
 
     private void checkDisplayNameOnBlur() {
-        if (currentUser == null) return;
+        if (currentUser == null || progress.getVisibility() == View.VISIBLE) return;
         String submittedName = UiUtils.text(displayName).trim();
         if (submittedName.isEmpty()) return;
         if (canonicalDisplayName(submittedName).equals(canonicalDisplayName(originalDisplayName))) {
