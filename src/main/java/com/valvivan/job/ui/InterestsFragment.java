@@ -419,7 +419,7 @@ public class InterestsFragment extends Fragment implements ApplicationAdapter.Li
                     if (!result.ok && isAdded()) {
                         // The index is clamped because the list may have shrunk since. For
                         // example, old index 4 with 2 rows left inserts at 2.
-                        application.status = oldStatus; applications.add(Math.min(Math.max(0, oldPosition), applications.size()), application);
+                        application.status = oldStatus; if (!isListed(application)) applications.add(Math.min(Math.max(0, oldPosition), applications.size()), application);
                         shown = buildRows(); adapter.setRows(shown); refreshVisibility(); Snackbar.make(requireView(), result.friendlyMessage(), Snackbar.LENGTH_LONG).show();
                     }
                 });
@@ -428,7 +428,7 @@ public class InterestsFragment extends Fragment implements ApplicationAdapter.Li
         Snackbar.make(requireView(), backendAction ? "Interés retirado" : "Interés oculto de esta lista", Snackbar.LENGTH_LONG)
                 .setAction("Deshacer", v -> {
                     if (!backendAction) setHidden(application.applicationId, false);
-                    application.status = oldStatus; applications.add(Math.min(Math.max(0, oldPosition), applications.size()), application);
+                    application.status = oldStatus; if (!isListed(application)) applications.add(Math.min(Math.max(0, oldPosition), applications.size()), application);
                     shown = buildRows(); adapter.setRows(shown); refreshVisibility();
                     // Sends the previous status back and ignores the result. Locally the row is
                     // already restored.
@@ -443,6 +443,11 @@ public class InterestsFragment extends Fragment implements ApplicationAdapter.Li
     private int indexOf(Application application) {
         for (int i = 0; i < applications.size(); i++) if (Objects.equals(applications.get(i).applicationId, application.applicationId)) return i;
         return 0;
+    }
+
+    private boolean isListed(Application application) {
+        for (Application a : applications) if (Objects.equals(a.applicationId, application.applicationId)) return true;
+        return false;
     }
     /**
      * Shows the empty state when no row is left, and the list again when a row came back (Undo
