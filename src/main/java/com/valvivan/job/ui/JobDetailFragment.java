@@ -910,6 +910,11 @@ public class JobDetailFragment extends Fragment implements JobAdapter.Listener {
             Repository.get(requireContext()).getApplications(null, applications -> {
                 if (!isAdded() || getView() == null) return;
                 String applicationId = null;
+                if (!applications.ok) {
+                    btnInterest.setEnabled(true);
+                    Snackbar.make(requireView(), applications.friendlyMessage(), Snackbar.LENGTH_LONG).show();
+                    return;
+                }
                 if (applications.ok && applications.data != null) {
                     // The withdraw call needs an application id, so the user's applications are
                     // searched for an active one on this job.
@@ -1361,14 +1366,37 @@ public class JobDetailFragment extends Fragment implements JobAdapter.Listener {
 
     @Override
     public void onReaction(Job item, String reaction) {
-        // Passes the similar row's job id to reactDetail.
-        reactDetail("job", item.jobId, reaction);
+        // Applies the reaction to the tapped similar row and refreshes that row.
+        String old = item.myReaction;
+        int likes = item.likeCount;
+        int dislikes = item.dislikeCount;
+        updateReaction(item, old, reaction);
+        similarAdapter.updateJob(item);
+        Repository.get(requireContext()).react("job", item.jobId, reaction, result -> {
+            if (!isAdded() || getView() == null) return;
+            if (result.ok && result.data != null) {
+                item.likeCount = result.data.likeCount;
+                item.dislikeCount = result.data.dislikeCount;
+                item.commentCount = result.data.commentCount;
+                item.myReaction = result.data.myReaction;
+            } else {
+                item.myReaction = old;
+                item.likeCount = likes;
+                item.dislikeCount = dislikes;
+                Snackbar.make(requireView(), result.friendlyMessage(), Snackbar.LENGTH_LONG).show();
+            }
+            similarAdapter.updateJob(item);
+        });
     }
 
     @Override
     public void onCommentsClick(Job item) {
         // Opens comments for the tapped similar offer by its id.
-        showDetailComments("job", item.jobId);
+        CommentsBottomSheet.newInstance("job", item.jobId, item.commentCount)
+                .setOnCountChanged(count -> {
+                    item.commentCount = count;
+                    similarAdapter.updateJob(item);
+                }).show(getParentFragmentManager(), "comments");
     }
 
     /**
