@@ -159,7 +159,7 @@ public class LoginFragment extends Fragment {
             }
             setLoading(true);
             Repository.get(requireContext()).resetPassword(email, result -> {
-                if (!isAdded()) return;
+                if (!isAdded() || getView() == null) return;
                 setLoading(false);
                 Snackbar.make(requireView(),
                         result.ok ? getString(R.string.recovery_sent) : result.friendlyMessage(),
@@ -285,7 +285,7 @@ public class LoginFragment extends Fragment {
         emailLayout.setError(null);
         setLoading(true);
         Repository.get(requireContext()).resendEmailConfirmation(email, result -> {
-            if (!isAdded()) return;
+            if (!isAdded() || getView() == null) return;
             setLoading(false);
             if (result.ok) {
                 Snackbar.make(requireView(), R.string.confirmation_resent, Snackbar.LENGTH_LONG).show();
@@ -421,6 +421,8 @@ public class LoginFragment extends Fragment {
     private void setLoading(boolean loading) {
         if (progress != null) progress.setVisibility(loading ? View.VISIBLE : View.GONE);
         View[] buttons = {btnLogin, btnGoogle, btnRegister, btnForgot, btnResendConfirmation};
-        for (View b : buttons) if (b != null) b.setEnabled(!loading);
+        for (View b : buttons) {
+            if (b != null) b.setEnabled(!loading && !(b == btnLogin && loginCooldown != null));
+        }
     }
 }
