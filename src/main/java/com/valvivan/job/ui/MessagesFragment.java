@@ -82,13 +82,14 @@ public class MessagesFragment extends Fragment implements MessageAdapter.Listene
      */
     private String targetComment = "", targetType = "", targetEntity = "", replyParentId = null;
     private String activeSuggestionQuery = "";
+    private String replyPrefix = "";
     private int targetCount = 0;
     private String targetLoadError = "";
     /**
      * Index of the '@' that starts the mention being typed, or -1 when none is active.
      */
     private int activeSuggestionStart = -1;
-    private boolean loading, sending, mentionActive, waitingOnly, pendingReplyScroll;
+    private boolean loading, sending, mentionActive, waitingOnly, pendingReplyScroll, reloadPending;
     private String pendingReplyCommentId = "";
     private String pendingReplyParentId = "";
     /**
@@ -368,14 +369,13 @@ public class MessagesFragment extends Fragment implements MessageAdapter.Listene
     private void load() {
         // Prevents overlapping loads from filling `comments` twice. The list is emptied before
         // every reload.
-        if (!isAdded() || loading) return;
+        if (!isAdded() || loading) { reloadPending = loading; return; }
         loading = true; targetLoadFailed = false; targetLoadError = ""; state.setText("Cargando comentarios…"); comments.clear();
         Repository repository = Repository.get(requireContext());
         repository.me(result -> {
-            if (!isAdded()) return;
-            loading = false;
+            if (!isAdded()) { loading = false; return; }
             // Tapping the state text retries the whole load.
-            if (result == null || !result.ok || result.data == null) { state.setText("No se pudieron cargar los comentarios. Desliza hacia abajo o vuelve a intentar."); UiUtils.setDebouncedClickListener(state, currentView -> load()); return; }
+            if (result == null || !result.ok || result.data == null) { loading = false; state.setText("No se pudieron cargar los comentarios. Desliza hacia abajo o vuelve a intentar."); UiUtils.setDebouncedClickListener(state, currentView -> load()); return; }
             owner = result.data;
             bindComposerAvatar(owner);
             // The owner goes into the name pool so they appear in mention suggestions even before
@@ -384,15 +384,17 @@ public class MessagesFragment extends Fragment implements MessageAdapter.Listene
                 names.put(owner.userId, owner.displayName);
                 photoThumbs.put(owner.userId, owner.photoThumbUrl);
             }
-            // An explicit job or worker target takes priority. Otherwise workers see their own
-            // profile and everyone else sees their company's offers.
-            if (("job".equals(targetType) || "worker".equals(targetType)) && !targetEntity.isEmpty()) {
-                String title = "job".equals(targetType) ? "Comentarios de la oferta" : "Comentarios del perfil";
-                loadEntityHeader(targetType, targetEntity);
+            // A job or worker target passed as argument takes priority. Otherwise workers see
+            // their own profile and everyone else sees their company's offers.
+            String argType = getArguments() == null ? "" : getArguments().getString("type", "");
+            String argEntity = getArguments() == null ? "" : getArguments().getString("entity", "");
+            if (("job".equals(argType) || "worker".equals(argType)) && argEntity != null && !argEntity.isEmpty()) {
+                String title = "job".equals(argType) ? "Comentarios de la oferta" : "Comentarios del perfil";
+                loadEntityHeader(argType, argEntity);
                 adapter.setSingleEntity(true);
-                loadEntity(targetType, targetEntity, title, 0);
+                loadEntity(argType, argEntity, title, 0);
             } else if ("worker".equals(owner.role)) {
-                if (owner.workerId == null || owner.workerId.isEmpty()) { state.setText("No se encontró el perfil."); return; }
+                if (owner.workerId == null || owner.workerId.isEmpty()) { loading = false; state.setText("No se encontró el perfil."); return; }
                 adapter.setSingleEntity(true);
                 loadEntity("worker", owner.workerId, "Comentarios del perfil", 0);
             } else {
@@ -402,8 +404,8 @@ public class MessagesFragment extends Fragment implements MessageAdapter.Listene
                 // owner's are kept, so a null companyId yields none.
                 JobFilter filter = new JobFilter(); filter.limit = 100;
                 repository.getJobs(filter, null, jobs -> {
-                    if (!isAdded()) return;
-                    if (jobs == null || !jobs.ok || jobs.data == null) { state.setText("No se pudieron cargar tus ofertas."); return; }
+                    if (!isAdded()) { loading = false; return; }
+                    if (jobs == null || !jobs.ok || jobs.data == null) { loading = false; state.setText("No se pudieron cargar tus ofertas."); return; }
                     List<Job> mine = new ArrayList<>();
                     if (jobs.data.items != null) for (Job item : jobs.data.items) if (item != null && owner.companyId != null && owner.companyId.equals(item.companyId)) mine.add(item);
                     // With no own offers the load still finishes, which leaves the empty-state
@@ -442,7 +444,7 @@ public class MessagesFragment extends Fragment implements MessageAdapter.Listene
     // Pages through the comments of one entity; without a target comment at most 500 are loaded,
     // with one, paging continues until it is found or the cursor runs out.
     private void loadEntityPages(String type, String entity, String title, String cursor, int loadedCount, Set<String> seenCursors, Runnable next) {
-        if (!isAdded()) return;
+        if (!isAdded()) { loading = false; return; }
         boolean hasTarget = targetComment != null && !targetComment.isEmpty();
         if ((!hasTarget && loadedCount >= 500) || (cursor != null && !seenCursors.add(cursor))) {
             next.run();
@@ -452,7 +454,7 @@ public class MessagesFragment extends Fragment implements MessageAdapter.Listene
         // 50.
         int remaining = hasTarget ? 100 : Math.min(100, 500 - loadedCount);
         Repository.get(requireContext()).listComments(type, entity, remaining, cursor, result -> {
-            if (!isAdded()) return;
+            if (!isAdded()) { loading = false; return; }
             if (result == null || !result.ok || result.data == null) {
                 // An error replaces the state text only when nothing has loaded yet, so a late
                 // failure keeps earlier comments usable.
@@ -517,6 +519,8 @@ public class MessagesFragment extends Fragment implements MessageAdapter.Listene
     }
 
     private void finishLoad() {
+        loading = false;
+        if (reloadPending) { reloadPending = false; load(); return; }
         // Sorts by entity title, ignoring case, then by createdAt as text. That order is
         // chronological only when the timestamps share one fixed-width format. Null fields compare
         // as "null".
@@ -799,12 +803,13 @@ public class MessagesFragment extends Fragment implements MessageAdapter.Listene
         String name = comment.authorName == null || comment.authorName.trim().isEmpty() ? "Usuario" : comment.authorName.trim();
         String existing = input.getText() == null ? "" : input.getText().toString();
         // Drop the mention of the previously selected parent before adding the new one.
-        String oldPrefix = replyParentId == null ? "" : parentPrefix(replyParentId);
+        String oldPrefix = replyParentId == null ? "" : replyPrefix;
         // Example: text "@Ana hola" with Ana as parent, then selecting Luis gives "@Luis hola".
         if (!oldPrefix.isEmpty() && existing.startsWith(oldPrefix))
             existing = existing.substring(oldPrefix.length());
         String prefix = "@" + name + " ";
         replyParentId = comment.commentId;
+        replyPrefix = prefix;
         if (comment.authorId != null && !comment.authorId.isEmpty())
             mentionIds.put(comment.authorId, name);
         // Avoids prefixing twice when the same author is selected again.
@@ -841,7 +846,7 @@ public class MessagesFragment extends Fragment implements MessageAdapter.Listene
 
     private void clearReply() {
         // Strips the reply mention only when the text still begins with it.
-        String prefix = replyParentId == null ? "" : parentPrefix(replyParentId);
+        String prefix = replyParentId == null ? "" : replyPrefix;
         String value = input.getText() == null ? "" : input.getText().toString();
         if (!prefix.isEmpty() && value.startsWith(prefix))
             input.setText(value.substring(prefix.length()));
@@ -930,6 +935,7 @@ public class MessagesFragment extends Fragment implements MessageAdapter.Listene
                     replyParentId = sentReplyParentId;
                     if (sentReplyParentId != null && !sentReplyParentId.isEmpty()) {
                         String prefix = parentPrefix(sentReplyParentId);
+                        replyPrefix = prefix;
                         // Takes the name out of the prefix, e.g. "@Ana " gives "Ana". Anything
                         // shorter than 3 characters would have no name.
                         showReplyChip(prefix.length() > 2
