@@ -67,6 +67,7 @@ public class MyJobsFragment extends Fragment implements CompanyJobAdapter.Listen
      */
     private String statusFilter = null;
     private boolean requestDone;
+    private int loadGeneration;
 
     private Runnable watchdog;
     private final Handler watchdogHandler = new Handler(Looper.getMainLooper());
@@ -108,8 +109,8 @@ public class MyJobsFragment extends Fragment implements CompanyJobAdapter.Listen
                 }
                 Job job = adapter.getItem(position);
                 if (job != null) {
-                    // The reload runs only from the Cancel button of the confirmation. After a
-                    // confirmed delete, the delete callback does the reload.
+                    // The reload runs when the confirmation is cancelled or the delete fails.
+                    // After a successful delete, the delete callback does the reload.
                     confirmDelete(job, () -> loadJobs(true));
                 } else {
                     loadJobs(true);
@@ -239,9 +240,11 @@ public class MyJobsFragment extends Fragment implements CompanyJobAdapter.Listen
         JobFilter f = new JobFilter();
         f.status = statusFilter;
 
+        final int generation = ++loadGeneration;
         Repository repo = Repository.get(requireContext());
         repo.getDrafts(drafts -> {
-            if (!isAdded()) return;
+            // Answers from a load that a newer one has replaced are ignored.
+            if (!isAdded() || generation != loadGeneration) return;
             List<Job> local = new ArrayList<>();
             // Local drafts are merged only for the "all" and "draft" filters. Under any other
             // status filter, the list holds network jobs only.
@@ -268,6 +271,7 @@ public class MyJobsFragment extends Fragment implements CompanyJobAdapter.Listen
         // requestDone and watchdog are shared by every load. Any timer still pending from an
         // earlier load is removed, so only the newest one can fire.
         requestDone = false;
+        final int generation = loadGeneration;
         if (watchdog != null) watchdogHandler.removeCallbacks(watchdog);
         watchdog = () -> {
             // After 15 s without an answer, the skeleton is hidden. The slow-connection error
@@ -284,6 +288,8 @@ public class MyJobsFragment extends Fragment implements CompanyJobAdapter.Listen
         watchdogHandler.postDelayed(watchdog, 15000);
 
         Repository.get(requireContext()).getJobs(filter, null, refresh, res -> {
+            // Answers from a load that a newer one has replaced are ignored.
+            if (generation != loadGeneration) return;
             requestDone = true;
             if (watchdog != null) watchdogHandler.removeCallbacks(watchdog);
             // The pulse is stopped and the skeleton hidden before the isAdded check, so the
@@ -404,7 +410,7 @@ public class MyJobsFragment extends Fragment implements CompanyJobAdapter.Listen
             return;
         }
         Repository.get(requireContext()).changeJobStatus(job.jobId, nextStatus, res -> {
-            if (!isAdded()) return;
+            if (!isAdded() || getView() == null) return;
             if (res.ok) {
                 Snackbar.make(requireView(), "paused".equals(nextStatus)
                         ? getString(R.string.job_paused) : "Oferta reactivada.",
@@ -454,13 +460,13 @@ public class MyJobsFragment extends Fragment implements CompanyJobAdapter.Listen
         // server.
         if (isLocalDraft(job)) {
             repo.saveDraft(copy, res -> {
-                if (!isAdded()) return;
+                if (!isAdded() || getView() == null) return;
                 if (res.ok) { Snackbar.make(requireView(), R.string.job_duplicated, Snackbar.LENGTH_SHORT).show(); loadJobs(true); }
                 else Snackbar.make(requireView(), res.friendlyMessage(), Snackbar.LENGTH_LONG).show();
             });
         } else {
             repo.createJob(copy, res -> {
-                if (!isAdded()) return;
+                if (!isAdded() || getView() == null) return;
                 if (res.ok) { Snackbar.make(requireView(), R.string.job_duplicated, Snackbar.LENGTH_SHORT).show(); loadJobs(true); }
                 else Snackbar.make(requireView(), res.friendlyMessage(), Snackbar.LENGTH_LONG).show();
             });
@@ -606,7 +612,7 @@ public class MyJobsFragment extends Fragment implements CompanyJobAdapter.Listen
         Repository repo = Repository.get(requireContext());
         if (isLocalDraft(job)) {
             repo.publishDraft(job.jobId, res -> {
-                if (!isAdded()) return;
+                if (!isAdded() || getView() == null) return;
                 Snackbar.make(requireView(),
                         res.ok ? getString(R.string.job_published) : res.friendlyMessage(),
                         Snackbar.LENGTH_LONG).show();
@@ -615,7 +621,7 @@ public class MyJobsFragment extends Fragment implements CompanyJobAdapter.Listen
             return;
         }
         repo.publishJob(job.jobId, res -> {
-            if (!isAdded()) return;
+            if (!isAdded() || getView() == null) return;
             Snackbar.make(requireView(),
                     res.ok ? getString(R.string.job_published) : res.friendlyMessage(),
                     Snackbar.LENGTH_LONG).show();
@@ -662,7 +668,7 @@ public class MyJobsFragment extends Fragment implements CompanyJobAdapter.Listen
                     // through archiveJob.
                     String previousStatus = job.status;
                     Repository.get(requireContext()).archiveJob(job.jobId, null, res -> {
-                        if (!isAdded()) return;
+                        if (!isAdded() || getView() == null) return;
                         if (res.ok) {
                             Snackbar.make(requireView(), R.string.job_archived, Snackbar.LENGTH_LONG)
                                     .setAction(R.string.undo, view -> Repository.get(requireContext())
@@ -683,7 +689,7 @@ public class MyJobsFragment extends Fragment implements CompanyJobAdapter.Listen
         // Reactivation sets the status straight to "published". Whether the company may publish
         // was already checked when the menu was built.
         Repository.get(requireContext()).changeJobStatus(job.jobId, "published", res -> {
-            if (!isAdded()) return;
+            if (!isAdded() || getView() == null) return;
             Snackbar.make(requireView(),
                     res.ok ? "Oferta reactivada." : res.friendlyMessage(),
                     Snackbar.LENGTH_LONG).show();
@@ -706,27 +712,30 @@ public class MyJobsFragment extends Fragment implements CompanyJobAdapter.Listen
                     Repository repo = Repository.get(requireContext());
                     if (isLocalDraft(job)) {
                         repo.deleteDraft(job.jobId, res -> {
-                            if (!isAdded()) return;
+                            if (!isAdded() || getView() == null) return;
                             if (res.ok) {
                                 Snackbar.make(requireView(), R.string.job_deleted, Snackbar.LENGTH_SHORT).show();
                                 loadJobs(true);
                             } else {
                                 Snackbar.make(requireView(), res.friendlyMessage(), Snackbar.LENGTH_LONG).show();
+                                if (onCancel != null) onCancel.run();
                             }
                         });
                         return;
                     }
                     repo.deleteJob(job.jobId, res -> {
-                        if (!isAdded()) return;
+                        if (!isAdded() || getView() == null) return;
                         if (res.ok) {
                             Snackbar.make(requireView(), R.string.job_deleted, Snackbar.LENGTH_SHORT).show();
                             loadJobs(true);
                         } else {
                             Snackbar.make(requireView(), res.friendlyMessage(), Snackbar.LENGTH_LONG).show();
+                            if (onCancel != null) onCancel.run();
                         }
                     });
                 })
                 .setNegativeButton(R.string.cancel, (d, w) -> { if (onCancel != null) onCancel.run(); })
+                .setOnCancelListener(d -> { if (onCancel != null) onCancel.run(); })
                 .show();
     }
 
