@@ -533,6 +533,7 @@ public class NotificationsFragment extends Fragment implements NotificationAdapt
                 .setTitle("Borrar notificación")
                 .setMessage("¿Quieres borrar esta notificación?")
                 .setNegativeButton("Cancelar", (dlg, which) -> loadFromCacheOrNetwork())
+                .setOnCancelListener(dlg -> loadFromCacheOrNetwork())
                 .setPositiveButton("Borrar", (dlg, which) ->
                         Repository.get(requireContext()).deleteNotifications(
                                 notification.notificationId, false, result -> {
