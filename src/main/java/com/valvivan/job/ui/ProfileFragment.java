@@ -213,9 +213,13 @@ public class ProfileFragment extends Fragment {
         UiUtils.setDebouncedClickListener(v.findViewById(R.id.card_saved_searches), view ->
                 repo.getSavedSearches(r -> {
                     if (!isAdded() || getView() == null) return;
-                    // A failed request and an empty list both get the same "nothing saved"
+                    // A failed request shows its error; an empty list gets the "nothing saved"
                     // message.
-                    if (!r.ok || r.data == null || r.data.isEmpty()) {
+                    if (!r.ok) {
+                        Snackbar.make(v, r.friendlyMessage(), Snackbar.LENGTH_LONG).show();
+                        return;
+                    }
+                    if (r.data == null || r.data.isEmpty()) {
                         Snackbar.make(v, "A\u00fan no guardaste ninguna b\u00fasqueda.", Snackbar.LENGTH_SHORT).show();
                         return;
                     }
@@ -468,6 +472,7 @@ public class ProfileFragment extends Fragment {
                 return;
             }
             com.valvivan.job.model.RatingsPage page = result.data;
+            ratingsError.setVisibility(View.GONE);
             // The average is rounded then clamped to 0..5, e.g. 4.5 gives 5 and 4.4 gives 4.
             int rounded = (int) Math.max(0, Math.min(5, Math.round(page.average)));
             ratingsStars.setRating(rounded);
