@@ -252,6 +252,8 @@ public class RegisterCompanyFragment extends Fragment {
     private void checkCompanyDisplayNameOnBlur() {
         String displayName = UiUtils.text(legalName).trim();
         if (displayName.isEmpty()) return;
+        // A check started by Next or submit is already running and will report the name.
+        if (progress.getVisibility() == View.VISIBLE) return;
         int generation = ++displayNameCheckGeneration;
         Repository.get(requireContext()).checkDisplayName(displayName, result -> {
             // Only the newest check may act. Its result is also dropped if the text changed while
