@@ -313,6 +313,8 @@ public class RegisterWorkerFragment extends Fragment {
     private void checkWorkerDisplayNameOnBlur() {
         String fullName = workerDisplayName();
         if (fullName.isEmpty()) return;
+        // A check started by Next or submit is already running and will report the name.
+        if (progress.getVisibility() == View.VISIBLE) return;
         // Each new check takes a higher number. Older callbacks see a mismatch and return.
         final int generation = ++displayNameCheckGeneration;
         Repository.get(requireContext()).checkDisplayName(fullName, result -> {
