@@ -248,7 +248,7 @@ public class SavedJobsFragment extends Fragment
         adapter.notifyDataSetChangedSafely();
 
         Repository.get(requireContext()).react("job", job.jobId, type, r -> {
-            if (!isAdded()) return;
+            if (!isAdded() || getView() == null) return;
             // The server summary replaces the optimistic values and also refreshes commentCount.
             if (r.ok && r.data != null) {
                 ReactionSummary data = r.data;
@@ -282,7 +282,7 @@ public class SavedJobsFragment extends Fragment
     public void onSaveClick(Job job, ImageButton btn) {
         // En guardados, "save" significa "quitar de guardados" explícitamente.
         Repository.get(requireContext()).saveJob(job.jobId, false, r -> {
-            if (!isAdded()) return;
+            if (!isAdded() || getView() == null) return;
             if (r.ok) {
                 Snackbar.make(requireView(), "Oferta quitada de guardadas.",
                         Snackbar.LENGTH_SHORT).show();
@@ -320,7 +320,7 @@ public class SavedJobsFragment extends Fragment
         candidateAdapter.notifyDataSetChangedSafely();
 
         Repository.get(requireContext()).react("worker", worker.workerId, type, r -> {
-            if (!isAdded()) return;
+            if (!isAdded() || getView() == null) return;
             if (r.ok && r.data != null) {
                 ReactionSummary data = r.data;
                 worker.likeCount = data.likeCount;
@@ -390,7 +390,7 @@ public class SavedJobsFragment extends Fragment
         }
         Repository.get(requireContext()).saveCandidate(worker.workerId, null, false,
                 r -> {
-                    if (!isAdded()) return;
+                    if (!isAdded() || getView() == null) return;
                     if (!r.ok) {
                         loadSaved();
                         Snackbar.make(requireView(), r.friendlyMessage(), Snackbar.LENGTH_LONG).show();
