@@ -280,9 +280,10 @@ public class SearchFragment extends Fragment implements JobAdapter.Listener {
     private void loadJobsQuiet() {
         // Bumps the generation so any cache read still in flight is discarded. Otherwise it could
         // land after this refresh and put older rows back.
-        cacheLoadGeneration++;
+        final int generation = ++cacheLoadGeneration;
         Repository.get(requireContext()).getJobs(filter.copy(), null, r -> {
-            if (!isAdded() || getView() == null || !r.ok || r.data == null) return;
+            if (!isAdded() || getView() == null || generation != cacheLoadGeneration
+                    || !r.ok || r.data == null) return;
             List<Job> fresh = r.data.items;
             // The refresh counts as unchanged only if size, total, and each row's id, saved flag
             // and application status all match in order. Any other field may differ without
@@ -515,7 +516,7 @@ public class SearchFragment extends Fragment implements JobAdapter.Listener {
     }
 
     private void loadJobs() {
-        cacheLoadGeneration++;
+        final int generation = ++cacheLoadGeneration;
         skeletonContainer.setVisibility(View.VISIBLE); AnimUtils.pulse(skeletonContainer);
         emptyState.setVisibility(View.GONE); errorState.setVisibility(View.GONE); listJobs.setVisibility(View.GONE);
         // A new search starts from the first page. Clearing the cursor stops onScrolled from
@@ -534,6 +535,8 @@ public class SearchFragment extends Fragment implements JobAdapter.Listener {
         handler.postDelayed(watchdog, 15000);
 
         Repository.get(requireContext()).getJobs(filter.copy(), null, true, r -> {
+            // Answers of a search that a newer one has replaced are ignored.
+            if (generation != cacheLoadGeneration) return;
             // Set before the lifecycle check, so the watchdog stays quiet even if the view went
             // away meanwhile.
             jobsRequestDone = true;
@@ -562,11 +565,12 @@ public class SearchFragment extends Fragment implements JobAdapter.Listener {
     private void loadMoreJobs() {
         if (nextCursor == null || isLoadingMore) return;
         isLoadingMore = true;
+        final int generation = cacheLoadGeneration;
         Repository.get(requireContext()).getJobs(filter.copy(), nextCursor, r -> {
             // Cleared before the lifecycle check, so a response after the view is gone does not
             // leave paging blocked.
             isLoadingMore = false;
-            if (!isAdded() || getView() == null) return;
+            if (!isAdded() || getView() == null || generation != cacheLoadGeneration) return;
             if (r.ok && r.data != null) {
                 nextCursor = r.data.nextCursor;
                 // Keeps the cache in step with the adapter. A rebuilt view or quiet refresh then
