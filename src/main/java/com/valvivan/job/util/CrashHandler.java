@@ -38,7 +38,7 @@ public final class CrashHandler {
         Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> {
             try {
                 writeReport(appContext, thread, throwable);
-            } catch (Exception ignored) {
+            } catch (Throwable ignored) {
                 // Ni siquiera el reporte de errores debe tirar la app.
             }
             if (previous != null) {
