@@ -98,9 +98,9 @@ public final class PhotoPayload {
     }
 
     private static byte[] encodeWithin(Bitmap source, int maxDimension, int maxBytes) throws Exception {
-        // The scale comes from the width only. For example, a 1250x750 image becomes 1200x720 for
+        // The scale comes from the longer side. For example, a 1250x750 image becomes 1200x720 for
         // the detail copy and 400x240 for the thumbnail.
-        float scale = Math.min(1f, maxDimension / (float) Math.max(1, source.getWidth()));
+        float scale = Math.min(1f, maxDimension / (float) Math.max(1, Math.max(source.getWidth(), source.getHeight())));
         Bitmap bitmap = Bitmap.createScaledBitmap(
                 source,
                 Math.max(1, Math.round(source.getWidth() * scale)),
