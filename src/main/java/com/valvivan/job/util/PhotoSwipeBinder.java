@@ -13,13 +13,14 @@ public final class PhotoSwipeBinder {
     private PhotoSwipeBinder() {}
 
     /**
-     * Views may be recycled, so the photo and eye are hidden again on every bind. Both the eye
+     * Views may be recycled, so the photo is hidden again on every bind, and the eye is shown
+     * only when there is a photo URL. Both the eye
      * button and a left swipe reveal the photo.
      */
     public static void bind(View content, ImageView image, ImageButton eye, String url) {
         if (content == null || image == null || eye == null) return;
         image.setVisibility(View.GONE);
-        eye.setVisibility(View.GONE);
+        eye.setVisibility(url == null || url.trim().isEmpty() ? View.GONE : View.VISIBLE);
         UiUtils.setDebouncedClickListener(eye, ignored -> reveal(content, image, eye, url));
 
         final float[] start = new float[2];
