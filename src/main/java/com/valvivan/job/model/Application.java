@@ -222,7 +222,6 @@ public class Application {
     }
 
     /**
-     * The rating fields are not written, so a toJson then fromJson round trip resets them to 0.
      * Exceptions from put are swallowed.
      */
     public JSONObject toJson() {
@@ -258,6 +257,8 @@ public class Application {
             o.put("reminderSentAt", reminderSentAt);
             o.put("createdAt", createdAt);
             o.put("updatedAt", updatedAt);
+            o.put("ratingAverage", ratingAverage);
+            o.put("ratingTotal", ratingTotal);
         } catch (Exception ignored) {}
         return o;
     }
