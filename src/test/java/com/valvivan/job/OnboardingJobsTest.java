@@ -110,7 +110,7 @@ public class OnboardingJobsTest extends UiTestBase {
         EditText birth = find(R.id.input_birth_date);
         assertEquals(LocalDate.now(ZoneOffset.UTC).minusYears(25).toString(), birth.getText().toString());
         click(R.id.check_terms);
-        click(R.id.btn_next);
+        clickThenLeave(R.id.btn_next, R.id.input_last_name, R.id.input_phone);
         waitForText("Tu perfil profesional");
         assertTrue(shows("Paso 2 de 3") && shows("Omitir"));
         type(R.id.input_headline, "Cocinera con experiencia");
@@ -143,7 +143,7 @@ public class OnboardingJobsTest extends UiTestBase {
         type(R.id.input_email, "sol@demo.cu");
         type(R.id.input_password, "secreto123");
         click(R.id.check_terms);
-        click(R.id.btn_next);
+        clickThenLeave(R.id.btn_next, R.id.input_legal_name, R.id.input_email);
         waitForText("Sobre tu empresa");
         type(R.id.input_description, "Pan artesanal");
         click(R.id.btn_logo);

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -156,8 +157,24 @@ public class OnboardingRulesTest extends UiTestBase {
     }
 
     @Test
+    public void unreachableBackendSaysThereIsNoConnection() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        ShadowBackendConfig.url = "http://127.0.0.1:" + closedPort;
+        ShadowBackendConfig.key = "test-key";
+        launch();
+        click(R.id.btn_login);
+        type(R.id.input_email, "ana@demo.cu");
+        type(R.id.input_password, "secreto123");
+        expectMessage("Comprueba tu conexión e inténtalo de nuevo.", () -> click(R.id.btn_login));
+    }
+
+    @Test
     public void wrongPasswordLocksTheButtonForAWhile() throws Exception {
-        serve("/auth/v1/token", 400, "{\"code\":400,\"error_code\":\"invalid_credentials\",\"msg\":\"Invalid login credentials\"}");
+        serve("/auth/v1/token", 400, "{\"code\":400,\"error_code\":\"invalid_credentials\",\"msg\":\"Invalid login credentials\"}",
+                "/auth/v1/recover", 200, "{}");
         launch();
         click(R.id.btn_login);
         type(R.id.input_email, "ana@demo.cu");
@@ -166,6 +183,10 @@ public class OnboardingRulesTest extends UiTestBase {
         waitForText("Correo o contraseña incorrectos. Espera 2 s antes de volver a intentarlo.");
         assertFalse(find(R.id.btn_login).isEnabled());
         assertEquals("", ((EditText) find(R.id.input_password)).getText().toString());
+        // A password reset sent meanwhile does not end the wait early.
+        find(R.id.btn_forgot).performClick();
+        waitUntil("the reset answered", () -> find(R.id.btn_forgot).isEnabled());
+        assertFalse(find(R.id.btn_login).isEnabled());
         idle(2100);
         assertTrue(find(R.id.btn_login).isEnabled());
         assertTrue(requests.toString().contains("POST /auth/v1/token?grant_type=password"));

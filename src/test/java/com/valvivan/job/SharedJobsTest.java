@@ -64,6 +64,11 @@ public class SharedJobsTest extends SharedSteps {
         assertTrue(shows("WhatsApp") && shows("En tu provincia"));
         click(R.id.btn_section_req);
         assertFalse(shows("Experiencia con REST y SQLite"));
+        String counts = counts();
+        click(inRow("Diseñador/a gráfico/a", R.id.btn_like));
+        waitUntil("the similar offer liked", () -> "Quitar Me gusta".contentEquals(
+                inRow("Diseñador/a gráfico/a", R.id.btn_like).getContentDescription()));
+        assertEquals(counts, counts());
         click(R.id.trust_verified);
         waitForText("¿Qué significa verificada?");
     }
@@ -280,7 +285,7 @@ public class SharedJobsTest extends SharedSteps {
         waitUntil("profile loaded", () -> find(R.id.btn_save).isEnabled());
         type(R.id.input_display_name, "Mariela");
         type(R.id.input_phone, "55551234");
-        click(R.id.btn_save);
+        clickThenLeave(R.id.btn_save, R.id.input_display_name, R.id.input_phone);
         waitForText("Perfil actualizado. ¡Gracias por cuidarlo!");
         waitForScreen(ProfileFragment.class);
         assertEquals("Mariela", this.<TextView>find(R.id.display_name).getText().toString());
@@ -375,6 +380,7 @@ public class SharedJobsTest extends SharedSteps {
                 && list.getChildAt(0).findViewById(R.id.job_description) != null);
         click(R.id.btn_view_toggle);
         assertTrue(list.getLayoutManager() instanceof StaggeredGridLayoutManager);
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.btn_save).getVisibility());
         assertEquals("Mostrar fotos", find(R.id.btn_photo_toggle_save).getContentDescription());
         click(R.id.btn_photo_toggle_save);
         assertEquals("Ocultar fotos", find(R.id.btn_photo_toggle_save).getContentDescription());

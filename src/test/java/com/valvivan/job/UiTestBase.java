@@ -237,6 +237,13 @@ public abstract class UiTestBase {
         return view;
     }
 
+    /** Taps a button with the focus in one field, then moves the focus on before any answer. */
+    protected void clickThenLeave(int button, int field, int nextField) {
+        find(field).requestFocus();
+        find(button).performClick();
+        find(nextField).requestFocus();
+    }
+
     protected void type(int id, String text) {
         EditText field = find(id);
         field.requestFocus();
