@@ -115,7 +115,7 @@ public class CompanyProfileFragment extends Fragment {
             }
             @Override public void onRatingClick(Job job) { RatingUi.showRatings(CompanyProfileFragment.this, companyId, displayName()); }
         });
-        jobsAdapter.setViewMode(0);
+        jobsAdapter.setViewMode(JobAdapter.VIEW_CARD);
         jobsList.setAdapter(jobsAdapter);
         UiUtils.setDebouncedClickListener(ratingsButton, v -> RatingUi.showRatings(this, companyId, displayName()));
         UiUtils.setDebouncedClickListener(rating, v -> RatingUi.showRatings(this, companyId, displayName()));

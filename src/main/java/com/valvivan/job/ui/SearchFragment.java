@@ -60,7 +60,7 @@ public class SearchFragment extends Fragment implements JobAdapter.Listener {
     private String nextCursor;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Runnable pendingSearch, watchdog;
-    private int viewMode = 0;
+    private int viewMode = JobAdapter.VIEW_CARD;
     private List<Job> cachedItems;
     private int cachedTotal = -1;
     private boolean isLoadingMore = false;
@@ -85,7 +85,7 @@ public class SearchFragment extends Fragment implements JobAdapter.Listener {
         if (savedInstanceState != null) {
             JobFilter restored = JobFilter.fromBundle(savedInstanceState.getBundle("filter"));
             if (restored != null) filter = restored;
-            viewMode = savedInstanceState.getInt("viewMode", 0);
+            viewMode = savedInstanceState.getInt("viewMode", JobAdapter.VIEW_CARD);
             showAllPhotos = savedInstanceState.getBoolean("showAllPhotos", false);
         } else {
             JobFilter incoming = activity.takePendingSearchFilter();
@@ -181,9 +181,10 @@ public class SearchFragment extends Fragment implements JobAdapter.Listener {
             syncEye((ImageButton) clicked);
         });
         UiUtils.setDebouncedClickListener(v.findViewById(R.id.btn_view_toggle), clicked -> {
-            // Cycles 0 → 1 → 2 → 0. Mode 2 is the two-column staggered grid, and modes 0 and 1 use
-            // a linear list.
-            viewMode = (viewMode == 0) ? 1 : (viewMode == 1 ? 2 : 0);
+            // Cycles cards → detail rows → grid → cards. The grid is the two-column staggered grid;
+            // cards and detail rows use a linear list.
+            viewMode = (viewMode == JobAdapter.VIEW_CARD) ? JobAdapter.VIEW_DETAIL
+                    : (viewMode == JobAdapter.VIEW_DETAIL ? JobAdapter.VIEW_GRID : JobAdapter.VIEW_CARD);
             applyLayoutManager();
             adapter.setViewMode(viewMode);
             updateViewToggleIcon(v);
@@ -497,7 +498,7 @@ public class SearchFragment extends Fragment implements JobAdapter.Listener {
     private void updateViewToggleIcon(View v) {
         ImageButton btn = v.findViewById(R.id.btn_view_toggle);
         // Mode 0 shows the list icon. Modes 1 and 2 both show the grid icon.
-        int icon = (viewMode == 0) ? R.drawable.ic_list : R.drawable.ic_grid;
+        int icon = (viewMode == JobAdapter.VIEW_CARD) ? R.drawable.ic_list : R.drawable.ic_grid;
         btn.setImageResource(icon);
     }
 
@@ -510,7 +511,7 @@ public class SearchFragment extends Fragment implements JobAdapter.Listener {
     private void applyLayoutManager() {
         // Guards calls made before the list view exists.
         if (listJobs == null) return;
-        UiUtils.setLayoutManagerSafely(listJobs, viewMode == 2
+        UiUtils.setLayoutManagerSafely(listJobs, viewMode == JobAdapter.VIEW_GRID
                 ? new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
                 : new LinearLayoutManager(requireContext()));
     }
