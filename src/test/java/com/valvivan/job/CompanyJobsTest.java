@@ -47,13 +47,13 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Company jobs (jobs.md §C) and the company Dashboard, each run from MainActivity as a user. */
+/** Company jobs and the company Dashboard, each run from MainActivity as a user. */
 public class CompanyJobsTest extends CompanyUi {
 
     private static final String DESCRIPTION = "Buscamos panadero/a con experiencia en pan cubano y dulces "
             + "para turno de madrugada en Miramar.";
 
-    // ---- Dashboard (issue 6, company side) ----
+    // ---- Dashboard, company side ----
 
     @Test
     public void dashboardIsTheStartTabWithItsFigures() {
@@ -84,10 +84,10 @@ public class CompanyJobsTest extends CompanyUi {
         waitForScreen(DashboardFragment.class);
     }
 
-    // ---- C1–C4: the offer form ----
+    // ---- the offer form ----
 
     @Test
-    public void c1_publishOfferShowsInMyOffersAndNotifications() {
+    public void publishOfferShowsInMyOffersAndNotifications() {
         loginAs("company");
         click(R.id.btn_publish_job);
         waitForScreen(CreateJobFragment.class);
@@ -116,7 +116,7 @@ public class CompanyJobsTest extends CompanyUi {
     }
 
     @Test
-    public void c2_saveDraftShowsInMyOffersDrafts() {
+    public void saveDraftShowsInMyOffersDrafts() {
         openNewOffer();
         type(R.id.input_title, "Repostero/a");
         type(R.id.input_description, DESCRIPTION);
@@ -133,7 +133,7 @@ public class CompanyJobsTest extends CompanyUi {
     }
 
     @Test
-    public void c3_previewShowsTheOfferAsWorkersWillSeeIt() {
+    public void previewShowsTheOfferAsWorkersWillSeeIt() {
         openNewOffer();
         fillOffer("Panadero/a");
         type(R.id.input_salary_min, "9000");
@@ -147,7 +147,7 @@ public class CompanyJobsTest extends CompanyUi {
     }
 
     @Test
-    public void c1_qualityBarDatePickerAndPhoto() throws Exception {
+    public void qualityBarDatePickerAndPhoto() throws Exception {
         openNewOffer();
         type(R.id.input_title, "Panadero/a");
         assertTrue(shows("Calidad: 0/7"));
@@ -173,7 +173,7 @@ public class CompanyJobsTest extends CompanyUi {
     }
 
     @Test
-    public void c4_extractionPanelAnswersThatItNeedsAConnectedSession() {
+    public void extractionPanelAnswersThatItNeedsAConnectedSession() {
         openNewOffer();
         assertEquals(View.GONE, activity.findViewById(R.id.extract_panel).getVisibility());
         click(R.id.btn_extract_toggle);
@@ -183,10 +183,10 @@ public class CompanyJobsTest extends CompanyUi {
         assertEquals("", this.<TextView>find(R.id.input_title).getText().toString());
     }
 
-    // ---- C5–C14: My offers ----
+    // ---- My offers ----
 
     @Test
-    public void c5_myOffersByStatus() {
+    public void myOffersByStatus() {
         openMyOffers();
         assertTrue(shows("Mesero/a turno mañana"));
         scrollDown(R.id.list_jobs);
@@ -202,7 +202,7 @@ public class CompanyJobsTest extends CompanyUi {
     }
 
     @Test
-    public void c6_editAnOffer() {
+    public void editAnOffer() {
         openMyOffers();
         click(inRow("Mesero/a turno mañana", R.id.btn_edit));
         waitForScreen(CreateJobFragment.class);
@@ -217,7 +217,7 @@ public class CompanyJobsTest extends CompanyUi {
     }
 
     @Test
-    public void c7_pauseAndReactivate() {
+    public void pauseAndReactivate() {
         openMyOffers();
         click(inRow("Cocinero/a de línea", R.id.btn_pause));
         waitForText("Oferta pausada.");
@@ -228,7 +228,7 @@ public class CompanyJobsTest extends CompanyUi {
     }
 
     @Test
-    public void c8_duplicate() {
+    public void duplicate() {
         openMyOffers();
         click(inRow("Cocinero/a de línea", R.id.btn_duplicate));
         waitForText("Oferta duplicada.");
@@ -236,7 +236,7 @@ public class CompanyJobsTest extends CompanyUi {
     }
 
     @Test
-    public void c9_publishADraftFromTheMenu() {
+    public void publishADraftFromTheMenu() {
         openMyOffers();
         click(inRow("Mesero/a turno mañana", R.id.btn_more));
         clickText("Publicar oferta");
@@ -248,7 +248,7 @@ public class CompanyJobsTest extends CompanyUi {
     }
 
     @Test
-    public void c10_shareAndCopyTheLink() {
+    public void shareAndCopyTheLink() {
         openMyOffers();
         click(inRow("Cocinero/a de línea", R.id.btn_more));
         clickText("Copiar enlace");
@@ -265,7 +265,7 @@ public class CompanyJobsTest extends CompanyUi {
     }
 
     @Test
-    public void c11_closeAnOffer() {
+    public void closeAnOffer() {
         openMyOffers();
         click(inRow("Cocinero/a de línea", R.id.btn_more));
         clickText("Cerrar oferta");
@@ -276,7 +276,7 @@ public class CompanyJobsTest extends CompanyUi {
     }
 
     @Test
-    public void c12_c13_archiveThenReactivate() {
+    public void archiveThenReactivate() {
         openMyOffers();
         click(R.id.chip_paused);
         waitUntil("the paused offer", () -> row("Ayudante de cocina") != null);
@@ -295,7 +295,7 @@ public class CompanyJobsTest extends CompanyUi {
     }
 
     @Test
-    public void c14_swipeDeletesADraft() {
+    public void swipeDeletesADraft() {
         openMyOffers();
         swipe(row("Mesero/a turno mañana"), 1);
         waitForText("¿Eliminar esta oferta?");
@@ -310,10 +310,10 @@ public class CompanyJobsTest extends CompanyUi {
         waitUntil("row gone", () -> !shows("Mesero/a turno mañana"));
     }
 
-    // ---- C15–C21: candidates ----
+    // ---- candidates ----
 
     @Test
-    public void c15_allCandidatesNewestFirstAndPerOffer() {
+    public void allCandidatesNewestFirstAndPerOffer() {
         openCandidates();
         String all = screenTexts();
         assertTrue(all.indexOf("Carlos Pérez") < all.indexOf("María González"));
@@ -330,7 +330,7 @@ public class CompanyJobsTest extends CompanyUi {
     }
 
     @Test
-    public void c16_moveCandidatesThroughThePipeline() {
+    public void moveCandidatesThroughThePipeline() {
         openCandidates();
         click(inRow("Carlos Pérez", R.id.btn_interview));
         waitForText("Carlos Pérez · Entrevista");
@@ -344,7 +344,7 @@ public class CompanyJobsTest extends CompanyUi {
     }
 
     @Test
-    public void c17_internalNote() {
+    public void internalNote() {
         openCandidates();
         click(inRow("María González", R.id.btn_note));
         waitForText("Nota interna");
@@ -357,7 +357,7 @@ public class CompanyJobsTest extends CompanyUi {
     }
 
     @Test
-    public void c18_saveACandidateShowsInSaved() {
+    public void saveACandidateShowsInSaved() {
         openCandidates();
         click(inRow("Carlos Pérez", R.id.btn_save));
         waitForText("Candidato guardado.");
@@ -366,7 +366,7 @@ public class CompanyJobsTest extends CompanyUi {
     }
 
     @Test
-    public void c19_swipeDeletesAReceivedApplication() {
+    public void swipeDeletesAReceivedApplication() {
         openCandidates();
         swipe(row("Carlos Pérez"), -1);
         waitForText("¿Quieres eliminar esta candidatura recibida? Esta acción no se puede deshacer.");
@@ -376,7 +376,7 @@ public class CompanyJobsTest extends CompanyUi {
     }
 
     @Test
-    public void c20_ratingAHiredWorkerNeedsAConnectedSession() {
+    public void ratingAHiredWorkerNeedsAConnectedSession() {
         openCandidates();
         click(inRow("María González", R.id.btn_hire));
         waitUntil("María hired", () -> rowShows("María González", "Estado: Contratado · Tiene CV"));
@@ -391,7 +391,7 @@ public class CompanyJobsTest extends CompanyUi {
     }
 
     @Test
-    public void c21_candidateOpensTheWorkerProfile() {
+    public void candidateOpensTheWorkerProfile() {
         openCandidates();
         click(row("Carlos Pérez"));
         waitForScreen(JobDetailFragment.class);
@@ -400,10 +400,10 @@ public class CompanyJobsTest extends CompanyUi {
         assertTrue(shows("Invitar a trabajar"));
     }
 
-    // ---- C22–C28: workers ----
+    // ---- workers ----
 
     @Test
-    public void c22_searchWorkersSortFilterAndGrid() {
+    public void searchWorkersSortFilterAndGrid() {
         openWorkerSearch();
         type(R.id.worker_query, "cocina");
         idle(800);
@@ -433,7 +433,7 @@ public class CompanyJobsTest extends CompanyUi {
     }
 
     @Test
-    public void c23_saveRunAndDeleteAWorkerSearch() {
+    public void saveRunAndDeleteAWorkerSearch() {
         openWorkerSearch();
         type(R.id.worker_query, "cocina");
         click(R.id.worker_save_search);
@@ -452,7 +452,7 @@ public class CompanyJobsTest extends CompanyUi {
     }
 
     @Test
-    public void c24_saveAWorkerFromSearchAndDetail() {
+    public void saveAWorkerFromSearchAndDetail() {
         openWorkerSearch();
         click(inRow("María González", R.id.btn_recommended_save));
         android.widget.ImageView bookmark = (android.widget.ImageView) inRow("María González", R.id.btn_recommended_save);
@@ -469,13 +469,13 @@ public class CompanyJobsTest extends CompanyUi {
     }
 
     @Test
-    public void c25_c26_workerProfileInviteAndWithdraw() {
+    public void workerProfileInviteAndWithdraw() {
         launch(new Intent(Intent.ACTION_VIEW, Uri.parse("valvivan://trabajador/demo-w1")));
         submitLogin("company");
         waitForScreen(JobDetailFragment.class);
         waitForText("Cocinera con 5 años de experiencia");
         assertTrue(shows("Repostería"));
-        // C27: demo workers carry no phone, so there is no way to contact them.
+        // Demo workers carry no phone, so there is no way to contact them.
         assertEquals(View.GONE, activity.findViewById(R.id.btn_whatsapp).getVisibility());
         clickText("Invitar a trabajar");
         waitForText("Invitación enviada al trabajador.");

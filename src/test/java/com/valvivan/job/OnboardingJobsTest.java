@@ -45,13 +45,13 @@ import java.io.FileOutputStream;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 
-/** Onboarding and sign-in jobs A1–A14 (jobs.md §A), each acted from MainActivity in demo mode. */
+/** Onboarding and sign-in jobs, each acted from MainActivity in demo mode. */
 public class OnboardingJobsTest extends UiTestBase {
 
     private static final String WELCOME = "Encuentra trabajo o a quien contratar";
 
     @Test
-    public void a1_startShowsSplashThenWelcome_andALoggedInUserLandsOnHisTab() {
+    public void startShowsSplashThenWelcome_andALoggedInUserLandsOnHisTab() {
         controller = Robolectric.buildActivity(MainActivity.class).create().start();
         activity = controller.get();
         assertTrue(current() instanceof SplashFragment);
@@ -67,7 +67,7 @@ public class OnboardingJobsTest extends UiTestBase {
     }
 
     @Test
-    public void a2_howItWorksOpensOnceAndCloses() {
+    public void howItWorksOpensOnceAndCloses() {
         launch();
         click(R.id.btn_how);
         click(activity.findViewById(R.id.btn_how));
@@ -81,7 +81,7 @@ public class OnboardingJobsTest extends UiTestBase {
     }
 
     @Test
-    public void a3_choosingARoleOpensItsSignUp() {
+    public void choosingARoleOpensItsSignUp() {
         launch();
         click(R.id.card_worker);
         waitForScreen(RegisterWorkerFragment.class);
@@ -95,7 +95,7 @@ public class OnboardingJobsTest extends UiTestBase {
     }
 
     @Test
-    public void a4_workerRegistersThroughThreeSteps() throws Exception {
+    public void workerRegistersThroughThreeSteps() throws Exception {
         launch();
         click(R.id.card_worker);
         waitForScreen(RegisterWorkerFragment.class);
@@ -135,7 +135,7 @@ public class OnboardingJobsTest extends UiTestBase {
     }
 
     @Test
-    public void a5_companyRegistersThroughThreeSteps() throws Exception {
+    public void companyRegistersThroughThreeSteps() throws Exception {
         launch();
         click(R.id.card_company);
         waitForScreen(RegisterCompanyFragment.class);
@@ -162,7 +162,7 @@ public class OnboardingJobsTest extends UiTestBase {
     }
 
     @Test
-    public void a6_loginByEmailTakesThePendingRole() {
+    public void loginByEmailTakesThePendingRole() {
         launch();
         click(R.id.card_company);
         back();
@@ -178,7 +178,7 @@ public class OnboardingJobsTest extends UiTestBase {
     }
 
     @Test
-    public void a7_googleSignInErrorThenAnAccountWhoseDataLogoutDrops() {
+    public void googleSignInErrorThenAnAccountWhoseDataLogoutDrops() {
         launch();
         click(R.id.btn_login);
         waitForScreen(LoginFragment.class);
@@ -202,7 +202,7 @@ public class OnboardingJobsTest extends UiTestBase {
     }
 
     @Test
-    public void a8_passwordResetAnswersWithTheDemoMessage() {
+    public void passwordResetAnswersWithTheDemoMessage() {
         launch();
         click(R.id.btn_login);
         type(R.id.input_email, "ana@demo.cu");
@@ -211,7 +211,7 @@ public class OnboardingJobsTest extends UiTestBase {
     }
 
     @Test
-    public void a9_resendConfirmationFromTheLinkErrorScreen() {
+    public void resendConfirmationFromTheLinkErrorScreen() {
         launch(link("valvivan://auth/callback?error=access_denied&error_description=expired"));
         waitForScreen(LoginFragment.class);
         assertTrue(shows("No se pudo completar la verificación. Solicita un enlace nuevo."));
@@ -221,7 +221,7 @@ public class OnboardingJobsTest extends UiTestBase {
     }
 
     @Test
-    public void a10_signupLinkStartedInTheBrowserSendsBackToIt() {
+    public void signupLinkStartedInTheBrowserSendsBackToIt() {
         launch(link("valvivan://auth/callback?code=abc&type=signup"));
         waitForText("Este inicio de sesión empezó en el navegador.");
         assertTrue(current() instanceof LoginFragment);
@@ -229,7 +229,7 @@ public class OnboardingJobsTest extends UiTestBase {
     }
 
     @Test
-    public void a12_recoveryLinkWithoutVerifierOffersANewLink() {
+    public void recoveryLinkWithoutVerifierOffersANewLink() {
         launch(link("valvivan://auth/callback?code=abc&type=recovery"));
         waitForText("Volver a enviarte el enlace");
         clickText("Enviarme otro enlace");
@@ -245,7 +245,7 @@ public class OnboardingJobsTest extends UiTestBase {
     }
 
     @Test
-    public void a13_incompleteProfileChoosesARoleAndFinishes() {
+    public void incompleteProfileChoosesARoleAndFinishes() {
         // A session whose account has no profile yet, as a remote sign-in leaves it.
         session().saveSession(new Session("u-incomplete", "", "incomplete", "Nuevo", "tok"), true);
         launch();
@@ -271,7 +271,7 @@ public class OnboardingJobsTest extends UiTestBase {
     }
 
     @Test
-    public void a14_loginGoesToSignUp() {
+    public void loginGoesToSignUp() {
         launch();
         click(R.id.btn_login);
         click(R.id.btn_register);

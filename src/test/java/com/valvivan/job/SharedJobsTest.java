@@ -47,13 +47,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
-/** The jobs both roles share (jobs.md §S), each done from MainActivity as a user does it. */
+/** The jobs both roles share, each done from MainActivity as a user does it. */
 public class SharedJobsTest extends SharedSteps {
 
-    // ---- S1–S8: a job's detail and what is done on it ------------------------------------
+    // ---- a job's detail and what is done on it ------------------------------------
 
     @Test
-    public void s01_jobDetailShowsBadgesSectionsSimilarOffersAndMatchReasons() {
+    public void jobDetailShowsBadgesSectionsSimilarOffersAndMatchReasons() {
         loginAs("worker");
         openJob("Android", "Desarrollador Android (Java)");
         waitForText("Diseñador/a gráfico/a");
@@ -74,7 +74,7 @@ public class SharedJobsTest extends SharedSteps {
     }
 
     @Test
-    public void s02_likeAndDislikeAJob() {
+    public void likeAndDislikeAJob() {
         loginAs("worker");
         openJob("inglés", "Profesor/a de inglés");
         click(R.id.btn_like);
@@ -86,7 +86,7 @@ public class SharedJobsTest extends SharedSteps {
     }
 
     @Test
-    public void s03_commentReplyAndMention() {
+    public void commentReplyAndMention() {
         loginAs("worker");
         openJob("línea", "Cocinero/a de línea");
         click(R.id.btn_comments);
@@ -110,7 +110,7 @@ public class SharedJobsTest extends SharedSteps {
     }
 
     @Test
-    public void s04_deleteMyCommentWithItsReplies() {
+    public void deleteMyCommentWithItsReplies() {
         loginAs("worker");
         openJob("línea", "Cocinero/a de línea");
         click(R.id.btn_comments);
@@ -129,7 +129,7 @@ public class SharedJobsTest extends SharedSteps {
     }
 
     @Test
-    public void s05_messagesInboxOfAWorkerHoldsTheCommentsOnTheirProfile() {
+    public void messagesInboxOfAWorkerHoldsTheCommentsOnTheirProfile() {
         loginAs("worker");
         click(R.id.btn_messages);
         waitForScreen(MessagesFragment.class);
@@ -141,7 +141,7 @@ public class SharedJobsTest extends SharedSteps {
     }
 
     @Test
-    public void s06_shareAJobCopiesItsLinkAndOpensTheChooser() {
+    public void shareAJobCopiesItsLinkAndOpensTheChooser() {
         loginAs("worker");
         openJob("Android", "Desarrollador Android (Java)");
         click(R.id.btn_share);
@@ -161,7 +161,7 @@ public class SharedJobsTest extends SharedSteps {
     }
 
     @Test
-    public void s07_reportAJob() {
+    public void reportAJob() {
         loginAs("worker");
         openJob("Android", "Desarrollador Android (Java)");
         click(R.id.btn_report);
@@ -170,7 +170,7 @@ public class SharedJobsTest extends SharedSteps {
     }
 
     @Test
-    public void s08_savedJobsListAndRemove() {
+    public void savedJobsListAndRemove() {
         loginAs("worker");
         openJob("inglés", "Profesor/a de inglés");
         click(R.id.btn_save_bottom);
@@ -185,10 +185,10 @@ public class SharedJobsTest extends SharedSteps {
         waitUntil("empty state", () -> visible(R.id.empty_state) && !shows("Profesor/a de inglés"));
     }
 
-    // ---- S9–S14: notifications -----------------------------------------------------------
+    // ---- notifications -----------------------------------------------------------
 
     @Test
-    public void s09_openANotification() {
+    public void openANotification() {
         loginAs("worker");
         click(R.id.nav_notifications);
         waitForText("Nueva oferta que combina contigo");
@@ -204,7 +204,7 @@ public class SharedJobsTest extends SharedSteps {
     }
 
     @Test
-    public void s10_markAllNotificationsRead() {
+    public void markAllNotificationsRead() {
         loginAs("worker");
         click(R.id.nav_notifications);
         waitForText("Nueva oferta que combina contigo");
@@ -214,7 +214,7 @@ public class SharedJobsTest extends SharedSteps {
     }
 
     @Test
-    public void s11_deleteOneNotification() {
+    public void deleteOneNotification() {
         loginAs("worker");
         click(R.id.nav_notifications);
         waitForText("Bienvenido a ValviVan");
@@ -227,7 +227,7 @@ public class SharedJobsTest extends SharedSteps {
     }
 
     @Test
-    public void s12_clearNotificationHistory() {
+    public void clearNotificationHistory() {
         loginAs("worker");
         click(R.id.nav_notifications);
         waitForText("Bienvenido a ValviVan");
@@ -240,7 +240,7 @@ public class SharedJobsTest extends SharedSteps {
     }
 
     @Test
-    public void s13_muteAndUnmuteNotifications() {
+    public void muteAndUnmuteNotifications() {
         loginAs("worker");
         click(R.id.nav_notifications);
         click(R.id.btn_prefs);
@@ -255,7 +255,7 @@ public class SharedJobsTest extends SharedSteps {
     }
 
     @Test
-    public void s14_openTheSystemNotificationSettings() {
+    public void openTheSystemNotificationSettings() {
         loginAs("worker");
         click(R.id.nav_notifications);
         click(R.id.btn_open_notification_settings);
@@ -264,10 +264,10 @@ public class SharedJobsTest extends SharedSteps {
         assertEquals(activity.getPackageName(), started.getStringExtra(Settings.EXTRA_APP_PACKAGE));
     }
 
-    // ---- S15–S22: the profile -----------------------------------------------------------
+    // ---- the profile -----------------------------------------------------------
 
     @Test
-    public void s15_profileWithItsRatings() {
+    public void profileWithItsRatings() {
         loginAs("worker");
         click(R.id.nav_profile);
         waitForScreen(ProfileFragment.class);
@@ -277,7 +277,7 @@ public class SharedJobsTest extends SharedSteps {
     }
 
     @Test
-    public void s16_editTheProfile() {
+    public void editTheProfile() {
         loginAs("worker");
         click(R.id.nav_profile);
         click(R.id.card_profile_progress);
@@ -292,7 +292,7 @@ public class SharedJobsTest extends SharedSteps {
     }
 
     @Test
-    public void s17_changeTheProfilePhotoFromTheGallery() throws Exception {
+    public void changeTheProfilePhotoFromTheGallery() throws Exception {
         loginAs("worker");
         click(R.id.nav_profile);
         click(R.id.avatar);
@@ -306,7 +306,7 @@ public class SharedJobsTest extends SharedSteps {
     }
 
     @Test
-    public void s18_darkThemeRecreatesTheActivityInNightMode() throws Exception {
+    public void darkThemeRecreatesTheActivityInNightMode() throws Exception {
         loginAs("worker");
         click(R.id.nav_profile);
         forgetActivitiesOfEarlierTests();
@@ -321,7 +321,7 @@ public class SharedJobsTest extends SharedSteps {
     }
 
     @Test
-    public void s19_dataSaverLoadsPagesOf15() {
+    public void dataSaverLoadsPagesOf15() {
         loginAs("worker");
         click(R.id.nav_profile);
         click(R.id.switch_data_saver);
@@ -331,7 +331,7 @@ public class SharedJobsTest extends SharedSteps {
     }
 
     @Test
-    public void s20_syncNow() {
+    public void syncNow() {
         loginAs("worker");
         click(R.id.nav_profile);
         click(R.id.btn_sync);
@@ -339,7 +339,7 @@ public class SharedJobsTest extends SharedSteps {
     }
 
     @Test
-    public void s21_clearTheDownloadedCache() {
+    public void clearTheDownloadedCache() {
         loginAs("worker");
         click(R.id.nav_profile);
         click(R.id.btn_clear_cache);
@@ -347,7 +347,7 @@ public class SharedJobsTest extends SharedSteps {
     }
 
     @Test
-    public void s22_logOut() {
+    public void logOut() {
         loginAs("worker");
         click(R.id.nav_profile);
         click(R.id.btn_logout);
@@ -358,10 +358,10 @@ public class SharedJobsTest extends SharedSteps {
         assertEquals(View.GONE, activity.findViewById(R.id.bottom_nav).getVisibility());
     }
 
-    // ---- S23–S26: links, layout toggles, shake, update ----------------------------------
+    // ---- links, layout toggles, shake, update ----------------------------------
 
     @Test
-    public void s23_deepLinkToAJobOpensAfterLogin() {
+    public void deepLinkToAJobOpensAfterLogin() {
         launch(new Intent(Intent.ACTION_VIEW, Uri.parse("valvivan://oferta/demo-j5")));
         submitLogin("worker");
         waitForScreen(JobDetailFragment.class);
@@ -369,7 +369,7 @@ public class SharedJobsTest extends SharedSteps {
     }
 
     @Test
-    public void s24_listLayoutAndPhotoToggles() {
+    public void listLayoutAndPhotoToggles() {
         loginAs("worker");
         click(R.id.nav_search);
         waitUntil("cards", () -> jobsInSearch() > 0);
@@ -387,7 +387,7 @@ public class SharedJobsTest extends SharedSteps {
     }
 
     @Test
-    public void s25_shakeOpensTheReportDialogAndSendsIt() {
+    public void shakeOpensTheReportDialogAndSendsIt() {
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         Shadows.shadowOf(sensors).addSensor(accelerometer);
@@ -402,7 +402,7 @@ public class SharedJobsTest extends SharedSteps {
     }
 
     @Test
-    public void s26_updateCardDownloadButton() throws Exception {
+    public void updateCardDownloadButton() throws Exception {
         prefsWithPendingUpdate();
         loginAs("worker");
         click(R.id.nav_notifications);

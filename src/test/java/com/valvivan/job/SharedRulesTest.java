@@ -31,10 +31,10 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 
-/** The rules and error paths behind the shared jobs (jobs.md §S). */
+/** The rules and error paths behind the shared jobs. */
 public class SharedRulesTest extends SharedSteps {
 
-    /** S3: blank text is refused in the sheet, the field stops at 1000 characters, the repository refuses more. */
+    /** Blank text is refused in the sheet, the field stops at 1000 characters, the repository refuses more. */
     @Test
     public void commentLengthLimits() {
         loginAs("worker");
@@ -52,7 +52,7 @@ public class SharedRulesTest extends SharedSteps {
         assertEquals("El comentario debe tener entre 1 y 1000 caracteres.", refused.friendlyMessage());
     }
 
-    /** S3: a reply names a comment of the same entity; one on another offer is not found. */
+    /** A reply names a comment of the same entity; one on another offer is not found. */
     @Test
     public void replyMustTargetACommentOfTheSameEntity() {
         loginAs("worker");
@@ -64,7 +64,7 @@ public class SharedRulesTest extends SharedSteps {
         assertEquals("No encontramos el comentario al que respondes.", elsewhere.friendlyMessage());
     }
 
-    /** S5: a company's inbox gathers the comments on the offers of its companyId. */
+    /** A company's inbox gathers the comments on the offers of its companyId. */
     @Test
     public void companyInboxListsCommentsOnItsOwnOffers() {
         loginAs("company");
@@ -84,7 +84,7 @@ public class SharedRulesTest extends SharedSteps {
         assertEquals("Selecciona una conversación para responder.", ShadowToast.getTextOfLatestToast());
     }
 
-    /** S13: while muted the demo records no notification; unmuted it does again. */
+    /** While muted the demo records no notification; unmuted it does again. */
     @Test
     public void muteStopsDemoNotifications() {
         loginAs("worker");
@@ -108,7 +108,7 @@ public class SharedRulesTest extends SharedSteps {
         assertTrue(shows("«Desarrollador Android (Java)»") && !shows("«Profesor/a de inglés»"));
     }
 
-    /** S19: pages hold 20 offers, 15 with data saver; scrolling brings the other 10. */
+    /** Pages hold 20 offers, 15 with data saver; scrolling brings the other 10. */
     @Test
     public void dataSaverCutsPagesTo15() {
         loginAs("worker");
@@ -126,7 +126,7 @@ public class SharedRulesTest extends SharedSteps {
         });
     }
 
-    /** S23 / S1: link ids longer than 128 or with "/" and foreign hosts open nothing; others open from any tab. */
+    /** Link ids longer than 128 or with "/" and foreign hosts open nothing; others open from any tab. */
     @Test
     public void deepLinksCheckTheIdAndTheHost() {
         loginAs("worker");
@@ -150,7 +150,7 @@ public class SharedRulesTest extends SharedSteps {
         waitForText("María González");
     }
 
-    /** S17: a camera refused for good offers the settings; allowed, it is asked for a picture file. */
+    /** A camera refused for good offers the settings; allowed, it is asked for a picture file. */
     @Test
     public void profilePhotoFromTheCameraAndCameraRefused() throws Exception {
         loginAs("worker");
@@ -175,7 +175,7 @@ public class SharedRulesTest extends SharedSteps {
                 camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
     }
 
-    /** S25 / S26: an empty report is refused; the update action without a pending update says so. */
+    /** An empty report is refused; the update action without a pending update says so. */
     @Test
     public void emptyReportAndUpdateWithoutPendingVersion() {
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);

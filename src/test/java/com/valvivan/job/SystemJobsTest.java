@@ -218,7 +218,7 @@ public class SystemJobsTest extends UiTestBase {
     }
 
     @Test
-    public void b1_crashIsWrittenAndShownOnTheNextStart() throws Exception {
+    public void crashIsWrittenAndShownOnTheNextStart() throws Exception {
         Thread crashing = new Thread(() -> {
             throw new IllegalStateException("fallo de prueba");
         }, "hilo-de-prueba");
@@ -241,7 +241,7 @@ public class SystemJobsTest extends UiTestBase {
     }
 
     @Test
-    public void b2_crashMetricIsSkippedInDemoAndTheReportKept() throws Exception {
+    public void crashMetricIsSkippedInDemoAndTheReportKept() throws Exception {
         loginAs("worker");
         try (FileOutputStream out = new FileOutputStream(CrashHandler.crashFile(app()))) {
             out.write("java.lang.IllegalStateException: x\n".getBytes());
@@ -252,7 +252,7 @@ public class SystemJobsTest extends UiTestBase {
     }
 
     @Test
-    public void b3_pushIsCachedNotifiedAndBroadcast() {
+    public void pushIsCachedNotifiedAndBroadcast() {
         loginAs("worker");
         Robolectric.setupService(ValviVanMessagingService.class)
                 .onMessageReceived(push("push-n1", "Nueva oferta cerca de ti", "job/demo-j5", "new_job", "demo-j5"));
@@ -276,7 +276,7 @@ public class SystemJobsTest extends UiTestBase {
     }
 
     @Test
-    public void b4_tappingAPushOpensItsRoute() {
+    public void tappingAPushOpensItsRoute() {
         loginAs("worker");
         Robolectric.setupService(ValviVanMessagingService.class)
                 .onMessageReceived(push("push-n2", "Tu oferta guardada", "job/demo-j5", "new_job", "demo-j5"));
@@ -288,14 +288,14 @@ public class SystemJobsTest extends UiTestBase {
     }
 
     @Test
-    public void b5_pushTokenIsKeptLocallyInDemo() {
+    public void pushTokenIsKeptLocallyInDemo() {
         loginAs("worker");
         Robolectric.setupService(ValviVanMessagingService.class).onNewToken("token-de-prueba");
         assertEquals("token-de-prueba", SessionManager.get(app()).getFcmToken());
     }
 
     @Test
-    public void b6_notificationPermissionIsAskedOnce() {
+    public void notificationPermissionIsAskedOnce() {
         shadowOf(app()).denyPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
         loginAs("worker");
         controller.pause().resume();
@@ -307,7 +307,7 @@ public class SystemJobsTest extends UiTestBase {
     }
 
     @Test
-    public void b7_offlineBannerAndSyncOnReconnect() {
+    public void offlineBannerAndSyncOnReconnect() {
         loginAs("worker");
         View banner = activity.findViewById(R.id.offline_banner);
         TextView text = activity.findViewById(R.id.offline_banner_text);
@@ -324,7 +324,7 @@ public class SystemJobsTest extends UiTestBase {
     }
 
     @Test
-    public void b9_manualSyncShowsTheDemoSummary() {
+    public void manualSyncShowsTheDemoSummary() {
         loginAs("worker");
         click(R.id.nav_profile);
         click(R.id.btn_sync);
@@ -332,7 +332,7 @@ public class SystemJobsTest extends UiTestBase {
     }
 
     @Test
-    public void b10_syncWorkerRunsAfterEnteringTheApp() {
+    public void syncWorkerRunsAfterEnteringTheApp() {
         loginAs("worker");
         waitUntil("sync worker finished", () -> {
             List<WorkInfo> infos = work("valvivan-sync", true);
@@ -341,7 +341,7 @@ public class SystemJobsTest extends UiTestBase {
     }
 
     @Test
-    public void b11_updateCheckAtStartRetriesWhenTheManifestIsUnreachable() {
+    public void updateCheckAtStartRetriesWhenTheManifestIsUnreachable() {
         launch();
         waitUntil("update check retried", () -> {
             List<WorkInfo> infos = work(UpdateWorker.class.getName(), false);
@@ -352,7 +352,7 @@ public class SystemJobsTest extends UiTestBase {
     }
 
     @Test
-    public void b11_pendingUpdateDownloadsWithProgressAndOpensTheInstaller() throws Exception {
+    public void pendingUpdateDownloadsWithProgressAndOpensTheInstaller() throws Exception {
         byte[] apk = new byte[300_000];
         CountDownLatch rest = new CountDownLatch(1);
         HttpsServer server = updateServer(apk, rest);
@@ -436,7 +436,7 @@ public class SystemJobsTest extends UiTestBase {
     }
 
     @Test
-    public void b12_downloadedUpdateOpensTheInstallerOnStart() throws Exception {
+    public void downloadedUpdateOpensTheInstallerOnStart() throws Exception {
         File apk = storeDownloadedUpdate();
         allowInstaller();
         launch();
@@ -479,7 +479,7 @@ public class SystemJobsTest extends UiTestBase {
     }
 
     @Test
-    public void b16_unreadBadgeOnTheBottomBar() {
+    public void unreadBadgeOnTheBottomBar() {
         loginAs("worker");
         BottomNavigationView nav = activity.findViewById(R.id.bottom_nav);
         waitUntil("unread badge", () -> nav.getBadge(R.id.nav_notifications) != null
@@ -487,7 +487,7 @@ public class SystemJobsTest extends UiTestBase {
     }
 
     @Test
-    public void b16_companyDotAndBellAnimateEveryTenSeconds() {
+    public void companyDotAndBellAnimateEveryTenSeconds() {
         loginAs("company");
         waitUntil("unread dot", () -> current().getView().findViewById(R.id.company_notification_dot)
                 .getVisibility() == View.VISIBLE);
@@ -505,7 +505,7 @@ public class SystemJobsTest extends UiTestBase {
     }
 
     @Test
-    public void b17_expiredSessionReturnsToWelcome() {
+    public void expiredSessionReturnsToWelcome() {
         loginAs("worker");
         // What Repository does after a refresh fails on AUTH_REQUIRED.
         SessionManager.get(app()).logout();
@@ -518,7 +518,7 @@ public class SystemJobsTest extends UiTestBase {
     }
 
     @Test
-    public void b18_pendingProfilePhotoIsUploadedAfterLogin() throws Exception {
+    public void pendingProfilePhotoIsUploadedAfterLogin() throws Exception {
         File photo = new File(app().getCacheDir(), "perfil.png");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -531,7 +531,7 @@ public class SystemJobsTest extends UiTestBase {
     }
 
     @Test
-    public void b19_anotherAccountWipesTheOfflineData() {
+    public void anotherAccountWipesTheOfflineData() {
         loginAs("company");
         String first = SessionManager.get(app()).getUserId();
         LocalDb db = LocalDb.get(app());
@@ -551,7 +551,7 @@ public class SystemJobsTest extends UiTestBase {
     }
 
     @Test
-    public void b20_contactTapIsRecorded() throws Exception {
+    public void contactTapIsRecorded() throws Exception {
         RecordingDemo demo = recordDemoCalls();
         loginAs("worker");
         activity.openJobDetail("demo-j1");
@@ -565,7 +565,7 @@ public class SystemJobsTest extends UiTestBase {
     }
 
     @Test
-    public void b21_webAuthLinkGoesBackToTheBrowser() {
+    public void webAuthLinkGoesBackToTheBrowser() {
         Uri link = Uri.parse("https://jobsite.example/auth/callback?code=abc123");
         ActivityController<MainActivity> started = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_VIEW, link)).create();

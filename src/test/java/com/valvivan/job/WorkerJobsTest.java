@@ -36,11 +36,11 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Worker jobs W1–W21 and the worker's Home, each done from MainActivity as a user does it. */
+/** Worker jobs and the worker's Home, each done from MainActivity as a user does it. */
 public class WorkerJobsTest extends WorkerUi {
 
     @Test
-    public void w1_searchByTextWithPaging() {
+    public void searchByTextWithPaging() {
         openSearch();
         RecyclerView list = find(R.id.list_jobs);
         assertEquals(20, list.getAdapter().getItemCount());
@@ -56,7 +56,7 @@ public class WorkerJobsTest extends WorkerUi {
     }
 
     @Test
-    public void w2_filterAndRemoveFilter() {
+    public void filterAndRemoveFilter() {
         openSearch();
         click(R.id.btn_filters);
         type(R.id.input_category, "Turismo");
@@ -73,7 +73,7 @@ public class WorkerJobsTest extends WorkerUi {
     }
 
     @Test
-    public void w3_sortBySalary() {
+    public void sortBySalary() {
         openSearch();
         click(R.id.btn_sort);
         clickText("Mayor salario");
@@ -82,7 +82,7 @@ public class WorkerJobsTest extends WorkerUi {
     }
 
     @Test
-    public void w4_saveSearch() {
+    public void saveSearch() {
         openSearch();
         saveTurismoSearch();
         assertTrue(shows("Búsqueda guardada. Te avisaremos con las novedades."));
@@ -90,7 +90,7 @@ public class WorkerJobsTest extends WorkerUi {
     }
 
     @Test
-    public void w5_runSavedSearch() {
+    public void runSavedSearch() {
         openSearch();
         saveTurismoSearch();
         click(R.id.btn_clear_filters);
@@ -101,7 +101,7 @@ public class WorkerJobsTest extends WorkerUi {
     }
 
     @Test
-    public void w6_deleteSavedSearch() {
+    public void deleteSavedSearch() {
         openSearch();
         saveTurismoSearch();
         savedChip("Turismo").performLongClick();
@@ -112,7 +112,7 @@ public class WorkerJobsTest extends WorkerUi {
     }
 
     @Test
-    public void w7_saveJobAndFindItInSaved() {
+    public void saveJobAndFindItInSaved() {
         openSearch();
         search("Android");
         click(card("Desarrollador Android (Java)").findViewById(R.id.btn_save));
@@ -125,7 +125,7 @@ public class WorkerJobsTest extends WorkerUi {
     }
 
     @Test
-    public void w8_expressInterestShowsInInterestsAndNotifications() {
+    public void expressInterestShowsInInterestsAndNotifications() {
         openJob("Android", "Desarrollador Android (Java)");
         expressInterest();
         assertEquals("Retirar interés", ((TextView) find(R.id.btn_interest)).getText().toString());
@@ -139,7 +139,7 @@ public class WorkerJobsTest extends WorkerUi {
     }
 
     @Test
-    public void w9_withdrawInterestFromDetail() {
+    public void withdrawInterestFromDetail() {
         openJob("Android", "Desarrollador Android (Java)");
         expressInterest();
         click(R.id.btn_interest);
@@ -152,7 +152,7 @@ public class WorkerJobsTest extends WorkerUi {
     }
 
     @Test
-    public void w10_trackApplicationsByTab() {
+    public void trackApplicationsByTab() {
         openJob("Android", "Desarrollador Android (Java)");
         expressInterest();
         openJob("inglés", "Profesor/a de inglés");
@@ -172,7 +172,7 @@ public class WorkerJobsTest extends WorkerUi {
     }
 
     @Test
-    public void w11_trackingTimeline() {
+    public void trackingTimeline() {
         applyToAndroidJob();
         openTracking();
         assertTrue(shows("Estás aquí"));
@@ -183,7 +183,7 @@ public class WorkerJobsTest extends WorkerUi {
     }
 
     @Test
-    public void w12_reminderTooSoonForAFreshApplication() {
+    public void reminderTooSoonForAFreshApplication() {
         applyToAndroidJob();
         openTracking();
         click(R.id.btn_reminder);
@@ -191,7 +191,7 @@ public class WorkerJobsTest extends WorkerUi {
     }
 
     @Test
-    public void w13_withdrawFromTrackingSheet() {
+    public void withdrawFromTrackingSheet() {
         applyToAndroidJob();
         openTracking();
         click(R.id.btn_withdraw);
@@ -210,7 +210,7 @@ public class WorkerJobsTest extends WorkerUi {
     }
 
     @Test
-    public void w14_swipeWithdrawsAndUndoRestores() {
+    public void swipeWithdrawsAndUndoRestores() {
         applyToAndroidJob();
         openInterests();
         waitForText("Desarrollador Android (Java)");
@@ -227,7 +227,7 @@ public class WorkerJobsTest extends WorkerUi {
     }
 
     @Test
-    public void w15_rateCompanyAnswersDemoUnsupported() {
+    public void rateCompanyAnswersDemoUnsupported() {
         applyToAndroidJob();
         hireFirstApplication("demo-company");
         openInterests();
@@ -257,7 +257,7 @@ public class WorkerJobsTest extends WorkerUi {
     }
 
     @Test
-    public void w20_contactEmployerByWhatsAppCallAndCopy() {
+    public void contactEmployerByWhatsAppCallAndCopy() {
         openJob("Android", "Desarrollador Android (Java)");
         waitUntil("contact buttons", () -> activity.findViewById(R.id.btn_whatsapp).isShown());
         click(R.id.btn_call);
@@ -288,7 +288,7 @@ public class WorkerJobsTest extends WorkerUi {
     }
 
     @Test
-    public void w21_companyRatingsFromJob() {
+    public void companyRatingsFromJob() {
         openJob("Android", "Desarrollador Android (Java)");
         clickText("TecnoHabana");
         assertEquals("Este perfil aún no está disponible.", ShadowToast.getTextOfLatestToast());
