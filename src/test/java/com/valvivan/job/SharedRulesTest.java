@@ -165,9 +165,6 @@ public class SharedRulesTest extends SharedSteps {
         waitForText("El permiso de cámara está desactivado. Actívalo en los ajustes de la aplicación para tomar fotos.");
         clickText("Cancelar");
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        // Permission requests made so far (the camera's, and the notifications' at resume) are
-        // left behind, so the next started activity is the one this tap starts.
-        while (shadow.getNextStartedActivityForResult() != null) { }
         click(R.id.avatar);
         clickText("Tomar foto");
         Intent camera = shadow.getNextStartedActivityForResult().intent;

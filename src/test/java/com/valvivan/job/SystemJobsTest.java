@@ -30,7 +30,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
@@ -111,15 +110,11 @@ public class SystemJobsTest extends UiTestBase {
      * https to other hosts than this machine goes to a proxy port here where nothing listens, so
      * the update server and backend are refused without a look-up. WorkManager keeps a static
      * instance bound to the first test's Application, and runs work in-process only in the app's
-     * default process (named after the package) on a validated network. FileProvider keeps the
-     * first test's folders.
+     * default process (named after the package) on a validated network.
      */
     static void prepareDevice() throws Exception {
         System.setProperty("https.proxyHost", "127.0.0.1");
         System.setProperty("https.proxyPort", "9");
-        Field paths = FileProvider.class.getDeclaredField("sCache");
-        paths.setAccessible(true);
-        ((java.util.Map<?, ?>) paths.get(null)).clear();
         for (String name : new String[]{"sDefaultInstance", "sDelegatedInstance"}) {
             Field field = Class.forName("androidx.work.impl.WorkManagerImpl").getDeclaredField(name);
             field.setAccessible(true);
