@@ -915,7 +915,7 @@ public class JobDetailFragment extends Fragment implements JobAdapter.Listener {
                     Snackbar.make(requireView(), applications.friendlyMessage(), Snackbar.LENGTH_LONG).show();
                     return;
                 }
-                if (applications.ok && applications.data != null) {
+                if (applications.data != null) {
                     // The withdraw call needs an application id, so the user's applications are
                     // searched for an active one on this job.
                     for (Application item : applications.data) {

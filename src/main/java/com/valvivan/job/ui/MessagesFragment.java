@@ -388,7 +388,7 @@ public class MessagesFragment extends Fragment implements MessageAdapter.Listene
             // their own profile and everyone else sees their company's offers.
             String argType = getArguments() == null ? "" : getArguments().getString("type", "");
             String argEntity = getArguments() == null ? "" : getArguments().getString("entity", "");
-            if (("job".equals(argType) || "worker".equals(argType)) && argEntity != null && !argEntity.isEmpty()) {
+            if (("job".equals(argType) || "worker".equals(argType)) && !argEntity.isEmpty()) {
                 String title = "job".equals(argType) ? "Comentarios de la oferta" : "Comentarios del perfil";
                 loadEntityHeader(argType, argEntity);
                 adapter.setSingleEntity(true);
