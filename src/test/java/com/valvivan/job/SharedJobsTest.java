@@ -68,6 +68,8 @@ public class SharedJobsTest extends SharedSteps {
         click(inRow("Diseñador/a gráfico/a", R.id.btn_like));
         waitUntil("the similar offer liked", () -> "Quitar Me gusta".contentEquals(
                 inRow("Diseñador/a gráfico/a", R.id.btn_like).getContentDescription()));
+        // The answer is awaited too: it may not apply to the shown offer, nor outlive this test.
+        waitForRepository();
         assertEquals(counts, counts());
         click(R.id.trust_verified);
         waitForText("¿Qué significa verificada?");
