@@ -56,6 +56,20 @@ public abstract class UiTestBase {
      */
     @Before
     public void resetSingletons() throws Exception {
+        // Work that an earlier test left queued would call Repository.get with that test's app.
+        Field repository = Repository.class.getDeclaredField("instance");
+        repository.setAccessible(true);
+        if (repository.get(null) != null) {
+            Field queue = Repository.class.getDeclaredField("executor");
+            queue.setAccessible(true);
+            java.util.concurrent.ThreadPoolExecutor executor =
+                    (java.util.concurrent.ThreadPoolExecutor) queue.get(repository.get(null));
+            long end = System.currentTimeMillis() + 20_000;
+            while ((executor.getActiveCount() > 0 || !executor.getQueue().isEmpty())
+                    && System.currentTimeMillis() < end) {
+                sleep(20);
+            }
+        }
         for (Class<?> type : new Class<?>[]{Repository.class, LocalDb.class}) {
             Field instance = type.getDeclaredField("instance");
             instance.setAccessible(true);
