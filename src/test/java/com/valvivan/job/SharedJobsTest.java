@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import com.valvivan.job.data.Repository;
 import com.valvivan.job.ui.EditProfileFragment;
 import com.valvivan.job.ui.JobDetailFragment;
 import com.valvivan.job.ui.MessagesFragment;
@@ -484,15 +485,8 @@ abstract class SharedSteps extends UiTestBase {
 
     /** Waits until the repository's threads have no call running or queued, then delivers the answers. */
     void waitForRepository() {
-        java.util.concurrent.ThreadPoolExecutor executor;
-        try {
-            java.lang.reflect.Field field = com.valvivan.job.data.Repository.class.getDeclaredField("executor");
-            field.setAccessible(true);
-            executor = (java.util.concurrent.ThreadPoolExecutor) field.get(com.valvivan.job.data.Repository.get(activity));
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        waitUntil("repository idle", () -> executor.getActiveCount() == 0 && executor.getQueue().isEmpty());
+        Repository repo = Repository.get(activity);
+        waitUntil("repository idle", () -> repositoryIdle(repo));
         idle(300);
     }
 

@@ -51,7 +51,6 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.UUID;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** The rules behind the system jobs: push routes, metrics queue, crash flag, update state. */
@@ -117,11 +116,8 @@ public class SystemRulesTest extends UiTestBase {
     }
 
     /** Waits for Repository's background work to finish. */
-    void settle(Repository repo) throws Exception {
-        Field field = Repository.class.getDeclaredField("executor");
-        field.setAccessible(true);
-        ThreadPoolExecutor executor = (ThreadPoolExecutor) field.get(repo);
-        waitUntil("repository idle", () -> executor.getActiveCount() == 0 && executor.getQueue().isEmpty());
+    void settle(Repository repo) {
+        waitUntil("repository idle", () -> repositoryIdle(repo));
         idle(200);
     }
 

@@ -37,6 +37,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -59,16 +60,10 @@ public abstract class UiTestBase {
         // Work that an earlier test left queued would call Repository.get with that test's app.
         Field repository = Repository.class.getDeclaredField("instance");
         repository.setAccessible(true);
-        if (repository.get(null) != null) {
-            Field queue = Repository.class.getDeclaredField("executor");
-            queue.setAccessible(true);
-            java.util.concurrent.ThreadPoolExecutor executor =
-                    (java.util.concurrent.ThreadPoolExecutor) queue.get(repository.get(null));
-            long end = System.currentTimeMillis() + 20_000;
-            while ((executor.getActiveCount() > 0 || !executor.getQueue().isEmpty())
-                    && System.currentTimeMillis() < end) {
-                sleep(20);
-            }
+        Repository previous = (Repository) repository.get(null);
+        long end = System.currentTimeMillis() + 20_000;
+        while (previous != null && !repositoryIdle(previous) && System.currentTimeMillis() < end) {
+            sleep(20);
         }
         for (Class<?> type : new Class<?>[]{Repository.class, LocalDb.class}) {
             Field instance = type.getDeclaredField("instance");
@@ -83,6 +78,18 @@ public abstract class UiTestBase {
         Field paths = FileProvider.class.getDeclaredField("sCache");
         paths.setAccessible(true);
         ((java.util.Map<?, ?>) paths.get(null)).clear();
+    }
+
+    /** Whether the repository has no work queued or running on its threads. */
+    protected static boolean repositoryIdle(Repository repo) {
+        try {
+            Field field = Repository.class.getDeclaredField("executor");
+            field.setAccessible(true);
+            ThreadPoolExecutor executor = (ThreadPoolExecutor) field.get(repo);
+            return executor.getActiveCount() == 0 && executor.getQueue().isEmpty();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** An activity left alive would be recreated by a later test's night-mode change. */

@@ -14,8 +14,7 @@ public final class PhotoSwipeBinder {
 
     /**
      * Views may be recycled, so the photo is hidden again on every bind, and the eye is shown
-     * only when there is a photo URL. Both the eye
-     * button and a left swipe reveal the photo.
+     * only when there is a photo URL. Both the eye button and a left swipe reveal the photo.
      */
     public static void bind(View content, ImageView image, ImageButton eye, String url) {
         if (content == null || image == null || eye == null) return;
